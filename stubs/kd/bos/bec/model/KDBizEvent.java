@@ -1,0 +1,27 @@
+// Stand-in for the platform: a business event delivered to its subscribers.
+package kd.bos.bec.model;
+
+public class KDBizEvent {
+    private final long eventId;
+    private final String eventNumber;
+    private final String source;
+
+    public KDBizEvent(long eventId, String eventNumber, String source) {
+        this.eventId = eventId;
+        this.eventNumber = eventNumber;
+        this.source = source;
+    }
+
+    public long getEventId() {
+        return eventId;
+    }
+
+    public String getEventNumber() {
+        return eventNumber;
+    }
+
+    /** The event's payload as given by the trigger (JSON text here). */
+    public String getSource() {
+        return source;
+    }
+}

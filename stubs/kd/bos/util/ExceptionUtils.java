@@ -1,0 +1,14 @@
+// Stand-in for the platform: exception helpers.
+package kd.bos.util;
+
+import java.io.PrintWriter;
+import java.io.StringWriter;
+
+public class ExceptionUtils {
+    /** The throwable's full stack trace as text. */
+    public static String getExceptionStackTraceMessage(Throwable e) {
+        StringWriter sw = new StringWriter();
+        e.printStackTrace(new PrintWriter(sw));
+        return sw.toString();
+    }
+}
