@@ -1,0 +1,49 @@
+package kd.bd.mpdm.mservice.materialplan;
+
+import static org.junit.jupiter.api.Assertions.assertEquals;
+import static org.junit.jupiter.api.Assertions.assertTrue;
+
+import java.util.HashMap;
+import java.util.List;
+import java.util.Map;
+
+import org.junit.jupiter.api.Test;
+
+import kd.bd.mpdm.TestBase;
+import kd.bd.mpdm.business.custom.ext.IMaterialplanAttrSyncExt;
+import kd.bos.extplugin.PluginProxy;
+import kd.bos.servicehelper.parameter.SystemParamServiceHelper;
+
+class MaterialPlanServiceImplTest extends TestBase {
+
+    private static long plan(long org, String attr, String newAttr, Map<Long, String> req) {
+        long id = id();
+        sql("insert into t_mpdm_materialplan (fid, fcreateorg, fmaterialattr, fsupplynetwork) values (?, ?, ?, 9)", id, org, attr);
+        req.put(id, newAttr);
+        return id;
+    }
+
+    private static Object row(long id) {
+        return one("select fmaterialattr || '/' || coalesce(fsupplynetwork, 0) || '/' || coalesce(fplanner, 0) as x"
+                + " from t_mpdm_materialplan where fid = ?", id);
+    }
+
+    @Test
+    @SuppressWarnings("unchecked")
+    void attrSyncByOrgParameterWithExtensionAndSaveErrors() {
+        long orgB = id(), orgA = id();
+        SystemParamServiceHelper.setAppParameter("mpdm", orgB, "intmaterialattrsync", "B");
+        SystemParamServiceHelper.setAppParameter("mpdm", orgA, "intmaterialattrsync", "A");
+        Map<Long, String> req = new HashMap<>();
+        long keptC = plan(orgB, "10060", "10040", req), changedC = plan(orgA, "10060", "10040", req),
+                notToC = plan(orgB, "10030", "10060", req), bad = plan(orgA, "10030", "X", req);
+        PluginProxy.register("MATERIALPLAN_ATTR_SYNC", (IMaterialplanAttrSyncExt) rows -> rows.forEach(r -> r.set("planner", 77L)));
+        sql("alter table t_mpdm_materialplan add constraint ck_issue3 check (fmaterialattr <> 'X')");
+        Map<String, Object> res = new MaterialPlanServiceImpl().materialPlanAttrSync(req);
+        sql("alter table t_mpdm_materialplan drop constraint ck_issue3");
+        assertEquals(3, ((List<Object>) res.get("successIds")).size());
+        String err = ((Map<Long, String>) res.get("errorMap")).get(bad);
+        assertTrue(err.startsWith("计划信息同步物料属性保存失败：") && err.toUpperCase().contains("CK_ISSUE3"), err);
+        assertEquals("10060/9/77|10040/0/77|10030/9/77|10030/9/0", row(keptC) + "|" + row(changedC) + "|" + row(notToC) + "|" + row(bad));
+    }
+}

@@ -1,0 +1,83 @@
+package kd.bd.mpdm.mservice.resourcecheck;
+
+import static org.junit.jupiter.api.Assertions.*;
+
+import java.sql.Timestamp;
+import java.util.Arrays;
+import java.util.HashMap;
+import java.util.Map;
+
+import org.junit.jupiter.api.Test;
+
+import kd.bd.mpdm.TestBase;
+import kd.bos.exception.KDBizException;
+import kd.bos.orm.query.QCP;
+import kd.bos.orm.query.QFilter;
+
+class ResourceCheckTest extends TestBase {
+
+    private static long order(long org, long material, Long bom, Long route) {
+        long o = id();
+        sql("insert into t_pom_mftorder (fid, forg) values (?, ?)", o, org);
+        sql("insert into t_pom_mftorder_treeentryentity (fentryid, fid, fseq, fmaterial, fbom, fprocessroute) values (?, ?, 1, ?, ?, ?)",
+                o, o, material, bom, route);
+        return o;
+    }
+
+    private static Map<String, Object> params(Object limit, Long... orders) {
+        Map<String, Object> p = new HashMap<>();
+        p.put("qfilter", new QFilter("id", QCP.in, Arrays.asList(orders)));
+        p.put("errorlimitcount", limit);
+        return p;
+    }
+
+    @Test
+    void bomNotLatestIsReported() {
+        long org = id(), m1 = id(), m2 = id(), old = id(), latest = id(), b2 = id();
+        sql("insert into t_pdm_mftbom values (?, ?, ?, 'C', '1', ?), (?, ?, ?, 'C', '1', ?), (?, ?, ?, 'A', '1', ?), (?, ?, ?, 'C', '1', ?)",
+                old, m1, org, Timestamp.valueOf("2020-01-01 00:00:00"), latest, m1, org, Timestamp.valueOf("2021-01-01 00:00:00"),
+                id(), m1, org, Timestamp.valueOf("2022-01-01 00:00:00"), b2, m2, org, Timestamp.valueOf("2020-01-01 00:00:00"));
+        long stale = order(org, m1, old, null), current = order(org, m2, b2, null);
+        CheckOrderBomServiceImpl impl = new CheckOrderBomServiceImpl();
+        Map<Object, Object> errors = impl.getBizQueryBizIdMap(params(null, stale, current));
+        assertTrue(errors.containsKey(stale));
+        assertFalse(errors.containsKey(current));
+        assertTrue(impl.getBizQueryBizIdMap(new HashMap<>()).isEmpty());
+        assertTrue(impl.getBizQueryBizIdSet(new HashMap<>()).isEmpty());
+
+        long bad = id();
+        sql("insert into t_mpdmt8_mftorder (fid, forg) values (?, ?)", bad, org);
+        sql("insert into t_mpdmt8_mftorder_treeentryentity (fentryid, fid, fseq, fmaterial) values (?, ?, 1, 'x')", bad, bad);
+        Map<String, Object> p = params(null, bad);
+        p.put("mainentity", "mpdmt8_mftorder");
+        assertThrows(KDBizException.class, () -> impl.getBizQueryBizIdMap(p));
+    }
+
+    @Test
+    void routeNotMainTypeAIsReportedUpToLimit() {
+        long org = id(), m = id(), typeB = id(), typeA = id();
+        sql("insert into t_pdm_route values (?, ?, ?, 'C', '1', 'B'), (?, ?, ?, 'C', '1', 'A')", typeB, m, org, typeA, m, org);
+        long s1 = order(org, m, null, typeB), s2 = order(org, m, null, typeB), none = order(org, m, null, null);
+        long ok = order(org, m, null, typeA);
+        CheckOrderProcessRouteImpl impl = new CheckOrderProcessRouteImpl();
+        Map<Object, Object> errors = impl.getBizQueryBizIdMap(params(5, s1, s2, none, ok));
+        assertEquals(2, errors.size());
+        assertTrue(errors.containsKey(s1) && errors.containsKey(s2));
+        assertEquals(1, impl.getBizQueryBizIdMap(params(1, s1, s2, none, ok)).size());
+    }
+
+    @Test
+    void stockBeyondInventoryIsReported() {
+        long org = id(), m = id(), short_ = order(org, m, null, null), covered = order(org, m, null, null);
+        sql("insert into t_im_inventory values (?, ?, ?, 10), (?, ?, ?, 5), (?, ?, ?, 100)", id(), org, m, id(), org, m, id(), id(), m);
+        long[][] stocks = {{short_, 16}, {covered, 15}};
+        for (long[] s : stocks) {
+            long st = id();
+            sql("insert into t_pom_mftstock (fid, fbillno, forderentryid) values (?, ?, ?)", st, "S" + st, s[0]);
+            sql("insert into t_pom_mftstock_stockentry (fentryid, fid, fseq, fmaterial, fuseqty) values (?, ?, 1, ?, ?)", st, st, m, s[1]);
+        }
+        Map<Object, Object> errors = new CheckMaterialInvBeforeOrderIssueImpl().getBizQueryBizIdMap(params(null, short_, covered));
+        assertEquals(1, errors.size());
+        assertTrue(errors.containsKey(short_));
+    }
+}
