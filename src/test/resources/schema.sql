@@ -8,9 +8,9 @@ CREATE TABLE IF NOT EXISTS t_pom_mftorder_treeentryentity (fentryid BIGINT PRIMA
 CREATE TABLE IF NOT EXISTS t_pom_mftstock (fid BIGINT PRIMARY KEY, fbillno VARCHAR(50), forderentryid BIGINT, fbeginbookdate TIMESTAMP);
 CREATE TABLE IF NOT EXISTS t_pom_mftstock_stockentry (fentryid BIGINT PRIMARY KEY, fid BIGINT, fseq INT,
     fmaterial BIGINT COMMENT 'bd_material', fqtynumerator DECIMAL(23, 10), fqtydenominator DECIMAL(23, 10), fuseqty DECIMAL(23, 10));
-CREATE TABLE IF NOT EXISTS t_pom_xmftstock (fid BIGINT PRIMARY KEY, fbillno VARCHAR(50), forderentryid BIGINT, fbeginbookdate TIMESTAMP);
+CREATE TABLE IF NOT EXISTS t_pom_xmftstock (fid BIGINT PRIMARY KEY, forderentryid BIGINT, fbeginbookdate TIMESTAMP);
 -- issue 4: report bills
-CREATE TABLE IF NOT EXISTS t_pom_mftorderreport (fid BIGINT PRIMARY KEY, fbillno VARCHAR(50), fbookdate TIMESTAMP);
+CREATE TABLE IF NOT EXISTS t_pom_mftorderreport (fid BIGINT PRIMARY KEY, fbookdate TIMESTAMP);
 CREATE TABLE IF NOT EXISTS t_pom_mftorderreport_sumentry (fentryid BIGINT PRIMARY KEY, fid BIGINT, fseq INT, fmatertype VARCHAR(1),
     fmanufactureentryid BIGINT COMMENT 'pom_mftorder.treeentryentity', fmftentryid VARCHAR(50), fmanufacturenun VARCHAR(50));
 -- issue 8: BOM, process route, inventory; t_mpdmt8_mftorder is an order entity whose material is no id (failed BOM lookup)
@@ -34,12 +34,12 @@ CREATE TABLE IF NOT EXISTS t_im_directdelbill_billentry (fentryid BIGINT PRIMARY
     fmaterial BIGINT COMMENT 'bd_material', fuseqty DECIMAL(23, 10));
 
 -- issue 6: project material requirement offset (bill with project/material rows, requirements)
-CREATE TABLE IF NOT EXISTS t_pmts_offsetbill (fid BIGINT PRIMARY KEY, fbillno VARCHAR(50));
+CREATE TABLE IF NOT EXISTS t_pmts_offsetbill (fid BIGINT PRIMARY KEY);
 CREATE TABLE IF NOT EXISTS t_pmts_offsetbill_entryentity (fentryid BIGINT PRIMARY KEY, fid BIGINT, fseq INT,
     fproject BIGINT, fmaterial BIGINT, fbaseqty DECIMAL(23, 10));
 CREATE TABLE IF NOT EXISTS t_pmts_projmatreq (fid BIGINT PRIMARY KEY, fproject BIGINT, fmaterial BIGINT,
     fqty DECIMAL(23, 10), foffsetqty DECIMAL(23, 10) DEFAULT 0);
--- issue 9: BOM rows (entry) and stock rows carrying a material replace plan
+-- issue 9: replace plan on BOM and stock rows
 CREATE TABLE IF NOT EXISTS t_pdm_mftbom_entry (fentryid BIGINT PRIMARY KEY, fid BIGINT, fseq INT,
     fmaterial BIGINT COMMENT 'bd_material', freplaceplan BIGINT COMMENT 'mpdm_replaceplan');
 ALTER TABLE t_pom_mftstock_stockentry ADD COLUMN IF NOT EXISTS freplaceplan BIGINT COMMENT 'mpdm_replaceplan';

@@ -11,7 +11,6 @@ public class DistributeSessionlessCache {
         return values.get(key);
     }
 
-    /** A null value removes the key. */
     public void put(String key, Object value) {
         if (value == null) {
             values.remove(key);

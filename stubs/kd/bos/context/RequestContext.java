@@ -7,7 +7,6 @@ public class RequestContext {
     private String accountId;
     private long currUserId;
 
-    /** The context of this thread; an empty one (no account, user 0) until one is set. */
     public static RequestContext get() {
         return CURRENT.get();
     }

@@ -5,7 +5,6 @@ import java.util.HashMap;
 import java.util.Map;
 
 public class DLock implements AutoCloseable {
-    /** lock name -> the instance holding it; guarded by itself. */
     private static final Map<String, DLock> OWNERS = new HashMap<>();
 
     private final String key;
@@ -26,48 +25,34 @@ public class DLock implements AutoCloseable {
         return tryLock(0L);
     }
 
-    /** Waits at most waitMillis for another instance to release the name. */
     public boolean tryLock(long waitMillis) {
         long deadline = System.currentTimeMillis() + waitMillis;
         synchronized (OWNERS) {
-            while (true) {
-                DLock owner = OWNERS.get(key);
-                if (owner == null || owner == this) {
-                    OWNERS.put(key, this);
-                    return true;
-                }
+            for (DLock owner; (owner = OWNERS.putIfAbsent(key, this)) != null && owner != this; ) {
                 long left = deadline - System.currentTimeMillis();
-                if (left <= 0) {
-                    return false;
-                }
                 try {
+                    if (left <= 0) {
+                        return false;
+                    }
                     OWNERS.wait(left);
                 } catch (InterruptedException e) {
                     Thread.currentThread().interrupt();
                     return false;
                 }
             }
+            return true;
         }
     }
 
     public void lock() {
-        synchronized (OWNERS) {
-            while (!tryLock(0L)) {
-                try {
-                    OWNERS.wait();
-                } catch (InterruptedException e) {
-                    Thread.currentThread().interrupt();
-                    throw new IllegalStateException("interrupted while waiting for lock " + key, e);
-                }
-            }
+        if (!tryLock(Long.MAX_VALUE / 2)) {
+            throw new IllegalStateException("interrupted while waiting for lock " + key);
         }
     }
 
-    /** Releases the name if this instance holds it. */
     public void unlock() {
         synchronized (OWNERS) {
-            if (OWNERS.get(key) == this) {
-                OWNERS.remove(key);
+            if (OWNERS.remove(key, this)) {
                 OWNERS.notifyAll();
             }
         }

@@ -1,8 +1,6 @@
 // Stand-in for the platform: unchecked platform exception carrying an ErrorCode.
 package kd.bos.exception;
 
-import java.util.IllegalFormatException;
-
 public class KDException extends RuntimeException {
     private static final long serialVersionUID = 1L;
 
@@ -28,14 +26,6 @@ public class KDException extends RuntimeException {
     }
 
     private static String format(ErrorCode errorCode, Object[] args) {
-        String msg = errorCode == null ? null : errorCode.getMessage();
-        if (msg == null || args == null || args.length == 0) {
-            return msg;
-        }
-        try {
-            return String.format(msg, args);
-        } catch (IllegalFormatException e) {
-            return msg;
-        }
+        return args == null || args.length == 0 ? errorCode.getMessage() : String.format(errorCode.getMessage(), args);
     }
 }

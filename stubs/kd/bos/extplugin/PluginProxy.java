@@ -23,12 +23,10 @@ public class PluginProxy<T> {
         EXTENSIONS.computeIfAbsent(extPoint, k -> new CopyOnWriteArrayList<>()).add(ext);
     }
 
-    /** defaultPlugin and param are not used by the stand-in. */
     public static <T> PluginProxy<T> create(Object defaultPlugin, Class<T> type, String extPoint, Object param) {
         return new PluginProxy<>(type, extPoint);
     }
 
-    /** Calls each extension of the point that is a T, in registration order; their results. */
     public <R> List<R> callReplace(Function<T, R> call) {
         List<R> results = new ArrayList<>();
         List<Object> exts = EXTENSIONS.get(extPoint);

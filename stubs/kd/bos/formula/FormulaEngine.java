@@ -1,11 +1,14 @@
 // Stand-in for the platform: spreadsheet-style formulas run on Apache Commons JEXL.
 package kd.bos.formula;
 
+import java.math.BigDecimal;
 import java.math.MathContext;
-import java.util.LinkedHashMap;
-import java.util.LinkedHashSet;
+import java.util.ArrayList;
+import java.util.HashMap;
+import java.util.List;
 import java.util.Map;
-import java.util.Set;
+import java.util.regex.Matcher;
+import java.util.regex.Pattern;
 
 import org.apache.commons.jexl3.JexlArithmetic;
 import org.apache.commons.jexl3.JexlBuilder;
@@ -15,125 +18,71 @@ import org.apache.commons.jexl3.introspection.JexlPermissions;
 
 import kd.bos.entity.function.BOSUDFunction;
 
-/**
- * Variables are names such as {@code qty} or {@code material.number}; {@code &} joins texts,
- * {@code +} adds numbers or joins texts, {@code =} and {@code <>} compare; a function call
- * {@code NAME(..)} runs the given function of that name.
- */
 public class FormulaEngine {
     /** Formulas reach no Java member but the call of the given functions. */
     private static final JexlEngine JEXL = new JexlBuilder().arithmetic(new ExcelArithmetic(false))
             .permissions(JexlPermissions.RESTRICTED.compose("kd.bos.entity.function.*"))
             .strict(true).silent(false).cache(256).create();
+    /** Text literal | name (dotted), maybe called | number | comparison. */
+    private static final Pattern TOKEN = Pattern.compile(
+            "(\"(?:[^\"]|\"\")*\"|'[^']*')|([\\p{L}_][\\p{L}\\p{N}_.]*)(\\s*\\()?|\\d[\\p{L}\\p{N}_.]*|<>|[<>!=]=|=");
 
-    /** Variable names of the expression (not function names, not literals), in order of first use. */
     public static String[] extractVariables(String expr) {
-        Set<String> vars = new LinkedHashSet<>();
-        translate(expr, new LinkedHashMap<>(), vars, null);
+        List<String> vars = new ArrayList<>();
+        translate(expr, vars, new ArrayList<>(), new HashMap<>());
         return vars.toArray(new String[0]);
     }
 
-    public static Object execExcelFormula(String expr, Map<String, Object> vars, BOSUDFunction[] funcs) {
-        Map<String, BOSUDFunction> byName = new LinkedHashMap<>();
-        if (funcs != null) {
-            for (BOSUDFunction f : funcs) {
-                byName.put(f.getName(), f);
-            }
+    public static Object execExcelFormula(String expr, Map<String, Object> values, BOSUDFunction[] funcs) {
+        Map<String, BOSUDFunction> byName = new HashMap<>();
+        for (BOSUDFunction f : funcs == null ? new BOSUDFunction[0] : funcs) {
+            byName.put(f.getName(), f);
         }
-        Map<String, String> safeNames = new LinkedHashMap<>();
-        String jexl = translate(expr, safeNames, new LinkedHashSet<>(), byName);
+        List<String> vars = new ArrayList<>();
+        List<String> called = new ArrayList<>();
+        String jexl = translate(expr, vars, called, byName);
         MapContext ctx = new MapContext();
-        for (Map.Entry<String, String> e : safeNames.entrySet()) {
-            String name = e.getKey();
-            if (byName.containsKey(name) && e.getValue().startsWith("f")) {
-                ctx.set(e.getValue(), byName.get(name));
-            } else {
-                ctx.set(e.getValue(), vars == null ? null : vars.get(name));
-            }
+        for (int i = 0; i < vars.size(); i++) {
+            ctx.set("v" + i, values == null ? null : values.get(vars.get(i)));
+        }
+        for (int i = 0; i < called.size(); i++) {
+            ctx.set("f" + i, byName.get(called.get(i)));
         }
         return JEXL.createExpression(jexl).evaluate(ctx);
     }
 
-    /**
-     * Rewrites the formula into JEXL: each variable becomes vN, each known function call
-     * fN.call(..); string literals are kept (Excel's "" inside "..." becomes an escaped quote).
-     */
-    private static String translate(String expr, Map<String, String> safeNames, Set<String> vars,
-                                    Map<String, BOSUDFunction> funcs) {
-        String s = expr == null ? "" : expr.trim();
-        if (s.startsWith("=")) {
-            s = s.substring(1);
-        }
+    /** To JEXL: variable i becomes vi, a call of given function i fi.call(..), = and <> become == and !=. */
+    private static String translate(String expr, List<String> vars, List<String> called, Map<String, BOSUDFunction> funcs) {
+        String s = expr == null ? "" : expr.trim().replaceFirst("^=", "");
         StringBuilder out = new StringBuilder();
-        int i = 0;
-        int n = s.length();
-        while (i < n) {
-            char c = s.charAt(i);
-            if (c == '"' || c == '\'') {
-                out.append('"');
-                int j = i + 1;
-                while (j < n) {
-                    char d = s.charAt(j);
-                    if (d == c && c == '"' && j + 1 < n && s.charAt(j + 1) == '"') {
-                        out.append("\\\"");
-                        j += 2;
-                        continue;
-                    }
-                    if (d == c) {
-                        break;
-                    }
-                    out.append(d == '"' || d == '\\' ? "\\" + d : String.valueOf(d));
-                    j++;
-                }
-                out.append('"');
-                i = j + 1;
-            } else if (Character.isLetter(c) || c == '_') {
-                int j = i + 1;
-                while (j < n && (Character.isLetterOrDigit(s.charAt(j)) || s.charAt(j) == '_' || s.charAt(j) == '.')) {
-                    j++;
-                }
-                String name = s.substring(i, j);
-                int k = j;
-                while (k < n && Character.isWhitespace(s.charAt(k))) {
-                    k++;
-                }
-                if (k < n && s.charAt(k) == '(') {
-                    if (funcs != null && funcs.containsKey(name)) {
-                        String safe = safeNames.computeIfAbsent(name, x -> "f" + safeNames.size());
-                        out.append(safe).append(".call(");
-                    } else {
-                        out.append(name).append('(');
-                    }
-                    i = k + 1;
-                    continue;
-                }
+        Matcher m = TOKEN.matcher(s);
+        int last = 0;
+        while (m.find()) {
+            out.append(s, last, m.start());
+            last = m.end();
+            String t = m.group();
+            String name = m.group(2);
+            if (m.group(1) != null) {
+                String text = t.substring(1, t.length() - 1);
+                text = t.charAt(0) == '"' ? text.replace("\"\"", "\"") : text;
+                out.append('"').append(text.replace("\\", "\\\\").replace("\"", "\\\"")).append('"');
+            } else if (name != null && m.group(3) != null) {
+                out.append(funcs.containsKey(name) ? "f" + index(called, name) + ".call(" : name + "(");
+            } else if (name != null) {
                 String lower = name.toLowerCase();
-                if ("true".equals(lower) || "false".equals(lower) || "null".equals(lower)) {
-                    out.append(lower);
-                } else {
-                    vars.add(name);
-                    out.append(safeNames.computeIfAbsent(name, x -> "v" + safeNames.size()));
-                }
-                i = j;
-            } else if (c == '<' && i + 1 < n && s.charAt(i + 1) == '>') {
-                out.append("!=");
-                i += 2;
-            } else if (c == '=' && (i + 1 >= n || s.charAt(i + 1) != '=') && (i == 0 || "<>!=".indexOf(s.charAt(i - 1)) < 0)) {
-                out.append("==");
-                i++;
-            } else if (Character.isDigit(c)) {
-                int j = i + 1;
-                while (j < n && (Character.isLetterOrDigit(s.charAt(j)) || s.charAt(j) == '.')) {
-                    j++;
-                }
-                out.append(s, i, j);
-                i = j;
+                out.append(lower.matches("true|false|null") ? lower : "v" + index(vars, name));
             } else {
-                out.append(c);
-                i++;
+                out.append("<>".equals(t) ? "!=" : "=".equals(t) ? "==" : t);
             }
         }
-        return out.toString();
+        return out.append(s.substring(last)).toString();
+    }
+
+    private static int index(List<String> names, String name) {
+        if (!names.contains(name)) {
+            names.add(name);
+        }
+        return names.indexOf(name);
     }
 
     /** JEXL arithmetic whose & joins the texts of both sides, as in a spreadsheet. */
@@ -153,13 +102,7 @@ public class FormulaEngine {
         }
 
         private static String text(Object o) {
-            if (o == null) {
-                return "";
-            }
-            if (o instanceof java.math.BigDecimal) {
-                return ((java.math.BigDecimal) o).stripTrailingZeros().toPlainString();
-            }
-            return o.toString();
+            return o == null ? "" : o instanceof BigDecimal ? ((BigDecimal) o).stripTrailingZeros().toPlainString() : o.toString();
         }
     }
 }

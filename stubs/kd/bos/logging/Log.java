@@ -16,20 +16,8 @@ public class Log {
         return logger.isLoggable(Level.INFO);
     }
 
-    public void info(String msg) {
-        log(Level.INFO, msg);
-    }
-
     public void info(String msg, Object... args) {
         log(Level.INFO, msg, args);
-    }
-
-    public void warn(String msg) {
-        log(Level.WARNING, msg);
-    }
-
-    public void warn(String msg, Throwable e) {
-        logger.logp(Level.WARNING, logger.getName(), null, msg, e);
     }
 
     public void warn(String msg, Object... args) {
@@ -37,11 +25,7 @@ public class Log {
     }
 
     public void error(Throwable e) {
-        logger.logp(Level.SEVERE, logger.getName(), null, String.valueOf(e), e);
-    }
-
-    public void error(String msg, Throwable e) {
-        logger.logp(Level.SEVERE, logger.getName(), null, msg, e);
+        log(Level.SEVERE, String.valueOf(e), e);
     }
 
     public void error(String msg, Object... args) {
@@ -52,33 +36,21 @@ public class Log {
         if (!logger.isLoggable(level)) {
             return;
         }
-        Throwable thrown = null;
-        int n = args == null ? 0 : args.length;
-        if (n > 0 && args[n - 1] instanceof Throwable) {
-            thrown = (Throwable) args[n - 1];
-        }
-        logger.logp(level, logger.getName(), null, format(msg, args), thrown);
-    }
-
-    private static String format(String msg, Object[] args) {
-        if (msg == null || args == null || args.length == 0) {
-            return msg;
-        }
-        if (msg.contains("{}")) {
+        int n = args.length;
+        Throwable thrown = n > 0 && args[n - 1] instanceof Throwable ? (Throwable) args[n - 1] : null;
+        String text = msg;
+        if (msg != null && n > (thrown == null ? 0 : 1)) {
             StringBuilder sb = new StringBuilder();
             int from = 0;
-            int i = 0;
-            int at;
-            while (i < args.length && (at = msg.indexOf("{}", from)) >= 0) {
+            for (int i = 0, at; i < n && (at = msg.indexOf("{}", from)) >= 0; from = at + 2) {
                 sb.append(msg, from, at).append(args[i++]);
-                from = at + 2;
             }
-            return sb.append(msg.substring(from)).toString();
+            try {
+                text = from > 0 ? sb.append(msg.substring(from)).toString() : String.format(msg, args);
+            } catch (IllegalFormatException e) {
+                text = msg;
+            }
         }
-        try {
-            return String.format(msg, args);
-        } catch (IllegalFormatException e) {
-            return msg;
-        }
+        logger.logp(level, logger.getName(), null, text, thrown);
     }
 }

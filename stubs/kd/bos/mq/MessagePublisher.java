@@ -7,9 +7,6 @@ import java.io.IOException;
 import java.io.InputStream;
 import java.io.ObjectInputStream;
 import java.io.ObjectOutputStream;
-import java.io.ObjectStreamClass;
-import java.net.URL;
-import java.util.Enumeration;
 import java.util.Properties;
 import java.util.UUID;
 
@@ -20,7 +17,6 @@ import kd.bos.logging.LogFactory;
 
 public class MessagePublisher {
     private static final Log logger = LogFactory.getLog(MessagePublisher.class);
-    /** Deliveries of one message at most (the first plus redeliveries after deny). */
     private static final int MAX_DELIVERIES = 10;
 
     private final String queue;
@@ -30,93 +26,52 @@ public class MessagePublisher {
     }
 
     /**
-     * Copies the message through Java serialization and hands each copy to a new consumer
-     * instance: first with resend=false, again with resend=true after a deny (or a thrown
-     * exception), until an ack, an answer-less delivery or the delivery limit.
+     * Hands a serialized copy to a new consumer, again (resend=true) after a deny or an exception,
+     * until an ack, an answer-less delivery or MAX_DELIVERIES.
      */
     public void publish(Object message) {
-        Class<?> consumerClass = findConsumerClass();
-        byte[] bytes = serialize(message);
         String messageId = UUID.randomUUID().toString();
-        for (int i = 0; i < MAX_DELIVERIES; i++) {
-            final boolean[] answer = new boolean[2]; // [0] ack, [1] deny
-            MessageAcker acker = new MessageAcker() {
-                @Override
-                public void ack(String id) {
-                    answer[0] = true;
-                }
-
-                @Override
-                public void deny(String id) {
-                    answer[1] = true;
-                }
-            };
-            Object body = deserialize(bytes);
-            try {
-                MessageConsumer consumer = (MessageConsumer) consumerClass.newInstance();
-                consumer.onMessage(body, messageId, i > 0, acker);
-            } catch (InstantiationException | IllegalAccessException e) {
-                throw new KDException(e, new ErrorCode("mq.consumer", "cannot create consumer %s"), consumerClass.getName());
-            } catch (RuntimeException e) {
-                logger.error("consumer of queue " + queue + " failed on message " + messageId, e);
-                answer[1] = true;
-            }
-            if (answer[0] || !answer[1]) {
-                return;
-            }
-        }
-        logger.warn("message {} of queue {} dropped after {} deliveries", messageId, queue, MAX_DELIVERIES);
-    }
-
-    private Class<?> findConsumerClass() {
-        ClassLoader cl = loader();
         try {
-            Enumeration<URL> urls = cl.getResources("mq.properties");
-            while (urls.hasMoreElements()) {
-                Properties p = new Properties();
-                try (InputStream in = urls.nextElement().openStream()) {
+            Properties p = new Properties();
+            try (InputStream in = MessagePublisher.class.getClassLoader().getResourceAsStream("mq.properties")) {
+                if (in != null) {
                     p.load(in);
                 }
-                String cls = p.getProperty(queue);
-                if (cls != null && !cls.trim().isEmpty()) {
-                    return Class.forName(cls.trim(), true, cl);
-                }
             }
-        } catch (IOException | ClassNotFoundException e) {
-            throw new KDException(e, new ErrorCode("mq.queue", "no consumer for queue %s"), queue);
-        }
-        throw new KDException(new ErrorCode("mq.queue", "no consumer for queue %s"), queue);
-    }
+            String consumer = p.getProperty(queue);
+            if (consumer == null) {
+                throw new KDException(new ErrorCode("mq.queue", "no consumer for queue %s"), queue);
+            }
+            ByteArrayOutputStream bytes = new ByteArrayOutputStream();
+            try (ObjectOutputStream out = new ObjectOutputStream(bytes)) {
+                out.writeObject(message);
+            }
+            for (int i = 0; i < MAX_DELIVERIES; i++) {
+                final boolean[] answer = new boolean[2]; // [0] ack, [1] deny
+                MessageAcker acker = new MessageAcker() {
+                    public void ack(String id) {
+                        answer[0] = true;
+                    }
 
-    private static byte[] serialize(Object message) {
-        ByteArrayOutputStream bos = new ByteArrayOutputStream();
-        try (ObjectOutputStream out = new ObjectOutputStream(bos)) {
-            out.writeObject(message);
-        } catch (IOException e) {
-            throw new KDException(e, new ErrorCode("mq.serialize", "message cannot be serialized: %s"), e.getMessage());
-        }
-        return bos.toByteArray();
-    }
-
-    private static Object deserialize(byte[] bytes) {
-        try (ObjectInputStream in = new ObjectInputStream(new ByteArrayInputStream(bytes)) {
-            @Override
-            protected Class<?> resolveClass(ObjectStreamClass desc) throws IOException, ClassNotFoundException {
+                    public void deny(String id) {
+                        answer[1] = true;
+                    }
+                };
+                Object body = new ObjectInputStream(new ByteArrayInputStream(bytes.toByteArray())).readObject();
+                MessageConsumer c = (MessageConsumer) Class.forName(consumer.trim()).newInstance();
                 try {
-                    return Class.forName(desc.getName(), false, loader());
-                } catch (ClassNotFoundException e) {
-                    return super.resolveClass(desc);
+                    c.onMessage(body, messageId, i > 0, acker);
+                } catch (RuntimeException e) {
+                    logger.error("consumer of queue " + queue + " failed on message " + messageId, e);
+                    answer[1] = true;
+                }
+                if (answer[0] || !answer[1]) {
+                    return;
                 }
             }
-        }) {
-            return in.readObject();
-        } catch (IOException | ClassNotFoundException e) {
-            throw new KDException(e, new ErrorCode("mq.deserialize", "message cannot be read: %s"), e.getMessage());
+        } catch (IOException | ReflectiveOperationException e) {
+            throw new KDException(e, new ErrorCode("mq.publish", "publishing to queue %s failed: %s"), queue, e);
         }
-    }
-
-    private static ClassLoader loader() {
-        ClassLoader cl = Thread.currentThread().getContextClassLoader();
-        return cl != null ? cl : MessagePublisher.class.getClassLoader();
+        logger.warn("message {} of queue {} dropped after {} deliveries", messageId, queue, MAX_DELIVERIES);
     }
 }

@@ -1,6 +1,7 @@
 // Stand-in for the platform: calls a micro-service of another app; whoever plays that app registers an object for it.
 package kd.bos.servicehelper;
 
+import java.lang.invoke.MethodType;
 import java.lang.reflect.InvocationTargetException;
 import java.lang.reflect.Method;
 import java.util.Map;
@@ -12,17 +13,15 @@ import kd.bos.exception.KDException;
 public class DispatchServiceHelper {
     private static final Map<String, Object> SERVICES = new ConcurrentHashMap<>();
 
-    /** Registers (or replaces) the object that answers cloud/app/serviceName. */
     public static void register(String cloud, String app, String serviceName, Object impl) {
-        SERVICES.put(key(cloud, app, serviceName), impl);
+        SERVICES.put(cloud + "/" + app + "/" + serviceName, impl);
     }
 
     /** Invokes the registered object's public method of that name whose parameters take the args. */
     public static Object invokeBizService(String cloud, String app, String serviceName, String methodName, Object... args) {
-        Object impl = SERVICES.get(key(cloud, app, serviceName));
+        Object impl = SERVICES.get(cloud + "/" + app + "/" + serviceName);
         if (impl == null) {
-            throw new KDException(new ErrorCode("dispatch.noService", "service %s is not available"),
-                    key(cloud, app, serviceName));
+            throw new KDException(new ErrorCode("dispatch.noService", "service %s is not available"), serviceName);
         }
         Object[] params = args == null ? new Object[0] : args;
         for (Method m : impl.getClass().getMethods()) {
@@ -30,14 +29,12 @@ public class DispatchServiceHelper {
                 try {
                     m.setAccessible(true);
                     return m.invoke(impl, params);
-                } catch (InvocationTargetException e) {
-                    Throwable t = e.getTargetException();
+                } catch (ReflectiveOperationException e) {
+                    Throwable t = e instanceof InvocationTargetException ? e.getCause() : e;
                     if (t instanceof RuntimeException) {
                         throw (RuntimeException) t;
                     }
-                    throw new KDException(t, new ErrorCode("dispatch.failed", "%s.%s failed: %s"), serviceName, methodName, t.getMessage());
-                } catch (IllegalAccessException e) {
-                    throw new KDException(e, new ErrorCode("dispatch.failed", "%s.%s failed: %s"), serviceName, methodName, e.getMessage());
+                    throw new KDException(t, new ErrorCode("dispatch.failed", "%s.%s failed: %s"), serviceName, methodName, t);
                 }
             }
         }
@@ -46,51 +43,10 @@ public class DispatchServiceHelper {
     }
 
     private static boolean accepts(Class<?>[] types, Object[] args) {
-        if (types.length != args.length) {
-            return false;
+        boolean ok = types.length == args.length;
+        for (int i = 0; ok && i < types.length; i++) {
+            ok = args[i] == null ? !types[i].isPrimitive() : MethodType.methodType(types[i]).wrap().returnType().isInstance(args[i]);
         }
-        for (int i = 0; i < types.length; i++) {
-            Class<?> t = types[i];
-            if (args[i] == null) {
-                if (t.isPrimitive()) {
-                    return false;
-                }
-            } else if (!wrap(t).isInstance(args[i])) {
-                return false;
-            }
-        }
-        return true;
-    }
-
-    private static Class<?> wrap(Class<?> t) {
-        if (!t.isPrimitive()) {
-            return t;
-        }
-        if (t == int.class) {
-            return Integer.class;
-        }
-        if (t == long.class) {
-            return Long.class;
-        }
-        if (t == boolean.class) {
-            return Boolean.class;
-        }
-        if (t == double.class) {
-            return Double.class;
-        }
-        if (t == float.class) {
-            return Float.class;
-        }
-        if (t == short.class) {
-            return Short.class;
-        }
-        if (t == byte.class) {
-            return Byte.class;
-        }
-        return Character.class;
-    }
-
-    private static String key(String cloud, String app, String serviceName) {
-        return cloud + "/" + app + "/" + serviceName;
+        return ok;
     }
 }

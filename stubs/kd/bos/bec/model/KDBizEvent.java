@@ -20,7 +20,6 @@ public class KDBizEvent {
         return eventNumber;
     }
 
-    /** The event's payload as given by the trigger (JSON text here). */
     public String getSource() {
         return source;
     }

@@ -6,7 +6,6 @@ import java.util.Collection;
 import java.util.Map;
 
 public class ObjectUtils {
-    /** null, an empty text, collection, map or array. */
     public static boolean isEmpty(Object o) {
         if (o == null) {
             return true;

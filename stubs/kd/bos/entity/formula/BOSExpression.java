@@ -16,7 +16,6 @@ public class BOSExpression {
         this.expr = expr;
     }
 
-    /** Names called as functions, outside string literals, in order of first use. */
     public Set<String> getFuncs() {
         Set<String> funcs = new LinkedHashSet<>();
         if (expr == null) {

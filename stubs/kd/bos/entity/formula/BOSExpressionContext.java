@@ -1,10 +1,7 @@
-// Stand-in for the platform: the data a formula function may read while the formula runs.
+// Stand-in for the platform: the data a formula runs on (none is read here).
 package kd.bos.entity.formula;
 
 public class BOSExpressionContext {
-    private final Object data;
-
     public BOSExpressionContext(Object data) {
-        this.data = data;
     }
 }

@@ -13,7 +13,6 @@ public class FunctionManage {
         return INSTANCE;
     }
 
-    /** The live map: put a FunctionDef under its name to register it. */
     public Map<String, FunctionDef> getFuncMap() {
         return funcMap;
     }

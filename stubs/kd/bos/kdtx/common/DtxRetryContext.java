@@ -4,7 +4,6 @@ package kd.bos.kdtx.common;
 public class DtxRetryContext {
     private static final ThreadLocal<Integer> RETRIES_LEFT = ThreadLocal.withInitial(() -> 0);
 
-    /** Set by the DTX host before it runs a branch; 0 = no retry left. */
     public static void setRetriesLeft(int retriesLeft) {
         RETRIES_LEFT.set(retriesLeft);
     }

@@ -2,10 +2,10 @@
 package kd.bos.servicehelper.botp;
 
 import java.util.Collection;
-import java.util.HashSet;
 import java.util.Map;
 import java.util.Set;
 import java.util.concurrent.ConcurrentHashMap;
+import java.util.stream.Collectors;
 
 import kd.bos.dataentity.entity.DynamicObject;
 import kd.bos.entity.EntityMetadataCache;
@@ -19,32 +19,23 @@ import kd.bos.orm.query.QFilter;
 public class ConvertServiceHelper {
     private static final Map<String, String> RULES = new ConcurrentHashMap<>();
 
-    /** Registers a conversion rule and the entity it makes (done by whoever plays the target's app). */
     public static void registerRule(Object ruleId, String targetEntity) {
         RULES.put(String.valueOf(ruleId), targetEntity);
     }
 
-    /**
-     * Makes one target bill of the rule's entity from the given entry rows of the source entity and saves it:
-     * header fields from the rows' bills, each row into the target entry of the same name (else its first entry).
-     * Returns the new bill's id, or null when no row was found.
-     */
+    /** Saves one target bill made of the given source entry rows (into the same-named target entry, else the first); its id or null. */
     public static Object pushAndSave(String sourceEntity, Object ruleId, Collection<?> entryIds) {
         String targetEntity = RULES.get(String.valueOf(ruleId));
         if (targetEntity == null) {
             throw new KDBizException("conversion rule " + ruleId + " does not exist");
         }
-        Set<Long> ids = new HashSet<>();
-        for (Object id : entryIds) {
-            ids.add(Long.valueOf(id.toString()));
-        }
+        Set<Long> ids = entryIds.stream().map(id -> Long.valueOf(id.toString())).collect(Collectors.toSet());
         MainEntityType srcType = EntityMetadataCache.getDataEntityType(sourceEntity);
         MainEntityType tgtType = EntityMetadataCache.getDataEntityType(targetEntity);
         DynamicObject target = new DynamicObject(tgtType);
         boolean found = false;
         for (EntityType entry : srcType.getEntries().values()) {
-            EntityType tgtEntry = tgtType.getEntries().containsKey(entry.getName())
-                    ? tgtType.getEntries().get(entry.getName()) : tgtType.getEntries().values().iterator().next();
+            EntityType tgtEntry = tgtType.getEntries().getOrDefault(entry.getName(), tgtType.getEntries().values().iterator().next());
             QFilter filter = new QFilter(entry.getName() + ".id", QCP.in, ids);
             for (DynamicObject src : OrmStore.load(srcType, OrmStore.queryIds(sourceEntity, filter.toArray()))) {
                 copy(src, target, tgtType);

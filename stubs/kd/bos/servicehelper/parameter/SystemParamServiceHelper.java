@@ -7,7 +7,6 @@ import java.util.concurrent.ConcurrentHashMap;
 public class SystemParamServiceHelper {
     private static final Map<String, Object> PARAMS = new ConcurrentHashMap<>();
 
-    /** Saves the org's parameter of the app; null removes it. */
     public static void setAppParameter(String appNumber, Long orgId, String paramName, Object value) {
         String key = appNumber + "/" + orgId + "/" + paramName;
         if (value == null) {
@@ -17,7 +16,6 @@ public class SystemParamServiceHelper {
         }
     }
 
-    /** The org's parameter of the app, null when it was never saved. */
     public static Object loadAppParameterFromCache(String appNumber, Long orgId, String paramName) {
         return PARAMS.get(appNumber + "/" + orgId + "/" + paramName);
     }

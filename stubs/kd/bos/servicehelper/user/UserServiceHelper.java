@@ -4,7 +4,6 @@ package kd.bos.servicehelper.user;
 import kd.bos.context.RequestContext;
 
 public class UserServiceHelper {
-    /** 0 when no user is set. */
     public static long getCurrentUserId() {
         RequestContext ctx = RequestContext.get();
         return ctx == null ? 0L : ctx.getCurrUserId();

@@ -4,6 +4,5 @@ package kd.bos.kdtx.sdk.api;
 import kd.bos.kdtx.common.invoke.DtxResponse;
 
 public abstract class EventualConsistencyService {
-    /** param: the branch's CommonParam; lastReturn: the previous branch's result. */
     public abstract DtxResponse execute(Object param, Object lastReturn) throws Exception;
 }

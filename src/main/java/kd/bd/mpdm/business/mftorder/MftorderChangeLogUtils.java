@@ -1,6 +1,5 @@
 package kd.bd.mpdm.business.mftorder;
 
-import kd.bos.dataentity.entity.DynamicObject;
 import kd.bos.dataentity.entity.DynamicObjectCollection;
 
 /**
@@ -8,16 +7,8 @@ import kd.bos.dataentity.entity.DynamicObjectCollection;
  */
 public class MftorderChangeLogUtils {
 
-    /**
-     * 分录的下一个序号：最大序号 + 1，无分录时为 1
-     */
+    /** 分录的下一个序号 */
     public static int getOrderSeq(DynamicObjectCollection orderEntry) {
-        int max = 0;
-        if (orderEntry != null) {
-            for (DynamicObject row : orderEntry) {
-                max = Math.max(max, row.getInt("seq"));
-            }
-        }
-        return max + 1;
+        return orderEntry.stream().mapToInt(row -> row.getInt("seq")).max().orElse(0) + 1;
     }
 }

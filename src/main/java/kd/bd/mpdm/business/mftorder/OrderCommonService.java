@@ -1,12 +1,12 @@
 package kd.bd.mpdm.business.mftorder;
 
 import java.math.BigDecimal;
-import java.util.Collection;
 import java.util.Date;
 import java.util.HashMap;
 import java.util.List;
 import java.util.Map;
 import java.util.Set;
+import java.util.function.BiFunction;
 
 import kd.bd.mpdm.common.utils.DateUtils;
 import kd.bos.dataentity.entity.DynamicObject;
@@ -14,140 +14,81 @@ import kd.bos.dataentity.resource.ResManager;
 import kd.bos.orm.query.QCP;
 import kd.bos.orm.query.QFilter;
 import kd.bos.servicehelper.BusinessDataServiceHelper;
-import kd.bos.servicehelper.QueryServiceHelper;
 import kd.bos.servicehelper.operation.SaveServiceHelper;
 
 /**
- * 工单通用服务（按工单分录关闭/作废、变更、调整数量，计算可拆分数量）
+ * 工单通用服务
  */
 public class OrderCommonService {
 
     static final String ENTRY = "treeentryentity";
 
-    private static final String BIZSTATUS = "bizstatus";
-
-    /** 业务状态：A 未结束，B 关闭，C 作废 */
-    private static final String OPEN = "A";
-
-    /**
-     * 按工单分录关闭或作废：已开工（有开工记账日期）的关闭并记当天的关闭记账日期，未开工的作废；非未结束的失败。
-     *
-     * @return 分录 id -> success、bizstatus、message
-     */
+    /** 已开工的分录关闭（记关闭记账日期），未开工的作废 */
     public Map<Long, Map<String, Object>> closeOrInvalidOrderByOrderEntryId(Set<Long> orderEntryIdSet, String orderEntity) {
-        Map<Long, Map<String, Object>> result = new HashMap<>(16);
-        if (orderEntryIdSet == null || orderEntryIdSet.isEmpty()) {
-            return result;
-        }
-        DynamicObject[] orders = loadOrders(orderEntity, orderEntryIdSet);
-        Map<Long, DynamicObject> entries = entryMap(orders);
         Date today = DateUtils.getShortDate(new Date());
-        for (Long entryId : orderEntryIdSet) {
-            DynamicObject entry = entries.get(entryId);
+        return eachEntry(orderEntity, orderEntryIdSet, (entryId, entry) -> {
             String message = checkOpen(entry);
-            if (message == null && entry.get("beginbookdate") != null) {
-                entry.set(BIZSTATUS, "B");
-                entry.set("closebookdate", today);
-            } else if (message == null) {
-                entry.set(BIZSTATUS, "C");
+            if (message == null) {
+                boolean begun = entry.get("beginbookdate") != null;
+                entry.set("bizstatus", begun ? "B" : "C");
+                entry.set("closebookdate", begun ? today : null);
             }
             Map<String, Object> info = info(message);
-            info.put(BIZSTATUS, entry == null ? null : entry.getString(BIZSTATUS));
-            result.put(entryId, info);
-        }
-        SaveServiceHelper.save(orders);
-        return result;
+            info.put("bizstatus", entry == null ? null : entry.getString("bizstatus"));
+            return info;
+        });
     }
 
-    /**
-     * 按工单分录变更：每个分录的 字段 -> 新值 写到未结束的分录上。
-     *
-     * @return 分录 id -> success、message
-     */
+    /** 字段 -> 新值 写到未结束的分录上 */
     public Map<Long, Map<String, Object>> xOrderByOrderEntryIdNew(Map<Long, Map<String, Object>> orderEntryIdAndChangeInfo,
-                                                                 String orderEntity) {
-        Map<Long, Map<String, Object>> result = new HashMap<>(16);
-        if (orderEntryIdAndChangeInfo == null || orderEntryIdAndChangeInfo.isEmpty()) {
-            return result;
-        }
-        DynamicObject[] orders = loadOrders(orderEntity, orderEntryIdAndChangeInfo.keySet());
-        Map<Long, DynamicObject> entries = entryMap(orders);
-        for (Map.Entry<Long, Map<String, Object>> change : orderEntryIdAndChangeInfo.entrySet()) {
-            DynamicObject entry = entries.get(change.getKey());
+            String orderEntity) {
+        return eachEntry(orderEntity, orderEntryIdAndChangeInfo.keySet(), (entryId, entry) -> {
+            Map<String, Object> change = orderEntryIdAndChangeInfo.get(entryId);
             String message = checkOpen(entry);
-            for (String field : change.getValue().keySet()) {
-                if (message == null && entry.getDataEntityType().findProperty(field) == null) {
-                    message = String.format(ResManager.loadKDString("工单分录没有字段%s。", "OrderCommonService_2",
-                            "mmc-mpdm-business"), field);
-                }
-            }
             if (message == null) {
-                change.getValue().forEach(entry::set);
+                for (String field : change.keySet()) {
+                    if (entry.getDataEntityType().findProperty(field) == null) {
+                        return info(String.format(ResManager.loadKDString("工单分录没有字段%s。", "OrderCommonService_2",
+                                "mmc-mpdm-business"), field));
+                    }
+                }
+                change.forEach(entry::set);
             }
-            result.put(change.getKey(), info(message));
-        }
-        SaveServiceHelper.save(orders);
-        return result;
+            return info(message);
+        });
     }
 
-    /**
-     * 调整工单分录数量：每个内层 [数量, 基本数量] 累加到分录上。
-     *
-     * @return 有未能调整的分录：分录 id -> (内层 key -> 原因)
-     */
+    /** [数量, 基本数量] 累加到分录上，返回未能调整的 */
     public Map<Long, Map<Long, String>> updateOrderEntryQty(String orderEntity,
-                                                            Map<Long, Map<Long, List<BigDecimal>>> orderChangeQtyMap,
-                                                            Map<String, Object> argsMap) {
-        Map<Long, Map<Long, String>> result = new HashMap<>(16);
-        if (orderChangeQtyMap == null || orderChangeQtyMap.isEmpty()) {
-            return result;
-        }
-        DynamicObject[] orders = loadOrders(orderEntity, orderChangeQtyMap.keySet());
-        Map<Long, DynamicObject> entries = entryMap(orders);
-        for (Map.Entry<Long, Map<Long, List<BigDecimal>>> change : orderChangeQtyMap.entrySet()) {
-            DynamicObject entry = entries.get(change.getKey());
+            Map<Long, Map<Long, List<BigDecimal>>> orderChangeQtyMap, Map<String, Object> argsMap) {
+        return eachEntry(orderEntity, orderChangeQtyMap.keySet(), (entryId, entry) -> {
             Map<Long, String> failed = new HashMap<>(4);
-            for (Map.Entry<Long, List<BigDecimal>> qtyChange : change.getValue().entrySet()) {
+            orderChangeQtyMap.get(entryId).forEach((key, qtys) -> {
                 String message = checkOpen(entry);
-                List<BigDecimal> qtys = qtyChange.getValue();
-                if (message == null && (qtys == null || qtys.size() < 2 || qtys.get(0) == null || qtys.get(1) == null)) {
-                    message = ResManager.loadKDString("缺少数量或基本数量。", "OrderCommonService_3", "mmc-mpdm-business");
-                }
                 if (message == null) {
                     BigDecimal qty = entry.getBigDecimal("qty").add(qtys.get(0));
                     BigDecimal baseQty = entry.getBigDecimal("baseqty").add(qtys.get(1));
-                    if (qty.signum() < 0 || baseQty.signum() < 0) {
-                        message = ResManager.loadKDString("调整后数量小于 0。", "OrderCommonService_4", "mmc-mpdm-business");
-                    } else {
+                    if (qty.signum() >= 0 && baseQty.signum() >= 0) {
                         entry.set("qty", qty);
                         entry.set("baseqty", baseQty);
+                        return;
                     }
+                    message = ResManager.loadKDString("调整后数量小于 0。", "OrderCommonService_4", "mmc-mpdm-business");
                 }
-                if (message != null) {
-                    failed.put(qtyChange.getKey(), message);
-                }
-            }
-            if (!failed.isEmpty()) {
-                result.put(change.getKey(), failed);
-            }
-        }
-        SaveServiceHelper.save(orders);
-        return result;
+                failed.put(key, message);
+            });
+            return failed.isEmpty() ? null : failed;
+        });
     }
 
-    /**
-     * 可拆分基本数量：基本数量 - 汇报基本数量，不小于 0
-     */
+    /** 可拆分基本数量：基本数量 - 汇报基本数量 */
     public Map<Long, BigDecimal> calSeparableBaseQty(String orderEntity, Set<Long> orderEntryIds) {
         Map<Long, BigDecimal> result = new HashMap<>(16);
-        if (orderEntryIds == null || orderEntryIds.isEmpty()) {
-            return result;
-        }
-        QFilter filter = new QFilter(ENTRY + ".id", QCP.in, orderEntryIds);
-        for (DynamicObject row : QueryServiceHelper.query(orderEntity, ENTRY + ".id id, " + ENTRY + ".baseqty baseqty, "
-                + ENTRY + ".rptbaseqty rptbaseqty", filter.toArray())) {
-            result.put(row.getLong("id"), separableBaseQty(row));
-        }
+        entryMap(loadOrders(orderEntity, orderEntryIds)).forEach((entryId, entry) -> {
+            if (orderEntryIds.contains(entryId)) {
+                result.put(entryId, separableBaseQty(entry));
+            }
+        });
         return result;
     }
 
@@ -155,7 +96,7 @@ public class OrderCommonService {
         return entry.getBigDecimal("baseqty").subtract(entry.getBigDecimal("rptbaseqty")).max(BigDecimal.ZERO);
     }
 
-    static DynamicObject[] loadOrders(String orderEntity, Collection<Long> entryIds) {
+    static DynamicObject[] loadOrders(String orderEntity, Set<Long> entryIds) {
         return BusinessDataServiceHelper.load(orderEntity, "id", new QFilter(ENTRY + ".id", QCP.in, entryIds).toArray());
     }
 
@@ -169,17 +110,33 @@ public class OrderCommonService {
         return entries;
     }
 
+    /** 逐个分录处理，收集非 null 的结果，保存工单 */
+    private static <R> Map<Long, R> eachEntry(String orderEntity, Set<Long> entryIds,
+            BiFunction<Long, DynamicObject, R> action) {
+        Map<Long, R> result = new HashMap<>(16);
+        DynamicObject[] orders = loadOrders(orderEntity, entryIds);
+        Map<Long, DynamicObject> entries = entryMap(orders);
+        for (Long entryId : entryIds) {
+            R info = action.apply(entryId, entries.get(entryId));
+            if (info != null) {
+                result.put(entryId, info);
+            }
+        }
+        SaveServiceHelper.save(orders);
+        return result;
+    }
+
     private static String checkOpen(DynamicObject entry) {
         if (entry == null) {
             return ResManager.loadKDString("工单分录不存在。", "OrderCommonService_0", "mmc-mpdm-business");
         }
-        if (!OPEN.equals(entry.getString(BIZSTATUS))) {
+        if (!"A".equals(entry.getString("bizstatus"))) {
             return ResManager.loadKDString("工单分录已关闭或作废。", "OrderCommonService_1", "mmc-mpdm-business");
         }
         return null;
     }
 
-    private static Map<String, Object> info(String message) {
+    static Map<String, Object> info(String message) {
         Map<String, Object> info = new HashMap<>(4);
         info.put("success", message == null);
         info.put("message", message == null ? "" : message);

@@ -2,9 +2,7 @@ package kd.bd.mpdm.business.pmroffset;
 
 import java.io.Serializable;
 
-/**
- * 项目物料需求冲减消息（单据一张一条，同步执行或经 MQ 投递）
- */
+/** 项目物料需求冲减消息（每张单据一条，同步执行或经 MQ 投递） */
 public class PMROffSetMsgInfo implements Serializable {
 
     private static final long serialVersionUID = 1L;
@@ -12,20 +10,14 @@ public class PMROffSetMsgInfo implements Serializable {
     private Long billId;
     private String billNo;
     private String entityName;
-    /** 操作时间（毫秒） */
     private Long operateTime;
     private String operationKey;
-    /** 冲减方向：forward 正向冲减，backward 反冲减 */
     private String direction;
     private boolean sync;
     private String logEntityName;
     private String logTableName;
     private String logEntryTable;
     private String dbRouteKey;
-    /** 方案：单据上物料行所在分录 */
-    private String entryKey;
-    /** 方案：被冲减的需求实体 */
-    private String reqEntity;
 
     public Long getBillId() {
         return billId;
@@ -113,21 +105,5 @@ public class PMROffSetMsgInfo implements Serializable {
 
     public void setDbRouteKey(String dbRouteKey) {
         this.dbRouteKey = dbRouteKey;
-    }
-
-    public String getEntryKey() {
-        return entryKey;
-    }
-
-    public void setEntryKey(String entryKey) {
-        this.entryKey = entryKey;
-    }
-
-    public String getReqEntity() {
-        return reqEntity;
-    }
-
-    public void setReqEntity(String reqEntity) {
-        this.reqEntity = reqEntity;
     }
 }

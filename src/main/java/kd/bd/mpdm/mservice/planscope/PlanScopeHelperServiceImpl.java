@@ -1,5 +1,6 @@
 package kd.bd.mpdm.mservice.planscope;
 
+import java.util.Collections;
 import java.util.HashMap;
 import java.util.HashSet;
 import java.util.LinkedList;
@@ -17,75 +18,47 @@ import kd.bos.servicehelper.QueryServiceHelper;
  */
 public class PlanScopeHelperServiceImpl {
 
-    private static final String MATERIALPLAN = "mpdm_materialplan";
-
-    /**
-     * 批量获取物料默认供应商
-     *
-     * @param fromMap key -> [物料, 组织]
-     * @return key -> {supplier, supplyorg}，无计划信息的key不返回
-     */
+    /** 批量获取物料默认供应商：key -> [物料, 组织] 得 key -> {supplier, supplyorg}，无计划信息的key不返回 */
     public Map<String, Map<String, Long>> getBatchDefSupplierInfoConsiderInterAssist(Map<String, LinkedList<Object>> fromMap) {
-        Map<String, Map<String, Long>> result = new HashMap<>();
-        if (fromMap == null || fromMap.isEmpty()) {
-            return result;
-        }
         Set<Long> materials = new HashSet<>();
         Set<Long> orgs = new HashSet<>();
         for (List<Object> matOrg : fromMap.values()) {
-            if (matOrg != null && matOrg.size() >= 2) {
-                materials.add(toLong(matOrg.get(0)));
-                orgs.add(toLong(matOrg.get(1)));
-            }
+            materials.add(toLong(matOrg.get(0)));
+            orgs.add(toLong(matOrg.get(1)));
         }
-        Map<String, DynamicObject> plans = new HashMap<>();
+        Map<String, Map<String, Long>> infos = new HashMap<>();
         for (DynamicObject plan : queryPlans("material, createorg, supplier, supplyorg", materials, orgs)) {
-            plans.putIfAbsent(plan.getLong("material") + "_" + plan.getLong("createorg"), plan);
+            Map<String, Long> info = new HashMap<>();
+            info.put("supplier", plan.getLong("supplier"));
+            info.put("supplyorg", plan.getLong("supplyorg"));
+            infos.putIfAbsent(plan.getLong("material") + "_" + plan.getLong("createorg"), info);
         }
-        for (Map.Entry<String, LinkedList<Object>> entry : fromMap.entrySet()) {
-            List<Object> matOrg = entry.getValue();
-            DynamicObject plan = matOrg == null || matOrg.size() < 2 ? null
-                    : plans.get(toLong(matOrg.get(0)) + "_" + toLong(matOrg.get(1)));
-            if (plan != null) {
-                Map<String, Long> info = new HashMap<>();
-                info.put("supplier", plan.getLong("supplier"));
-                info.put("supplyorg", plan.getLong("supplyorg"));
-                result.put(entry.getKey(), info);
+        Map<String, Map<String, Long>> result = new HashMap<>();
+        fromMap.forEach((key, matOrg) -> {
+            Map<String, Long> info = infos.get(toLong(matOrg.get(0)) + "_" + toLong(matOrg.get(1)));
+            if (info != null) {
+                result.put(key, info);
             }
-        }
+        });
         return result;
     }
 
-    /**
-     * 获取物料入库仓库信息：有受托生产组织时取其计划信息，否则取生产组织的
-     *
-     * @return 物料 -> {inwarehouse}，无计划信息的物料不返回
-     */
+    /** 获取物料入库仓库信息（物料 -> {inwarehouse}）：有受托生产组织时取其计划信息，否则取生产组织的 */
     public Map<Long, Map<String, Object>> getMaterialInwareInfo(Long mftorgid, Long entrustmftorgid, Set<Long> fromIds) {
-        Map<Long, Map<String, Object>> result = new HashMap<>();
         Long orgId = entrustmftorgid != null && entrustmftorgid != 0L ? entrustmftorgid : mftorgid;
-        if (orgId == null || fromIds == null || fromIds.isEmpty()) {
-            return result;
-        }
-        Set<Long> orgs = new HashSet<>();
-        orgs.add(orgId);
-        for (DynamicObject plan : queryPlans("material, inwarehouse", fromIds, orgs)) {
-            Map<String, Object> info = new HashMap<>();
-            info.put("inwarehouse", plan.getLong("inwarehouse"));
-            result.putIfAbsent(plan.getLong("material"), info);
+        Map<Long, Map<String, Object>> result = new HashMap<>();
+        for (DynamicObject plan : queryPlans("material, inwarehouse", fromIds, Collections.singleton(orgId))) {
+            result.putIfAbsent(plan.getLong("material"), Collections.singletonMap("inwarehouse", plan.getLong("inwarehouse")));
         }
         return result;
     }
 
     private static List<DynamicObject> queryPlans(String fields, Set<Long> materials, Set<Long> orgs) {
         QFilter filter = new QFilter("material", QCP.in, materials).and(new QFilter("createorg", QCP.in, orgs));
-        return QueryServiceHelper.query(MATERIALPLAN, fields, filter.toArray(), "id");
+        return QueryServiceHelper.query("mpdm_materialplan", fields, filter.toArray(), "id");
     }
 
     private static long toLong(Object value) {
-        if (value instanceof DynamicObject) {
-            value = ((DynamicObject) value).getPkValue();
-        }
-        return value instanceof Number ? ((Number) value).longValue() : value == null ? 0L : Long.parseLong(value.toString());
+        return value instanceof DynamicObject ? toLong(((DynamicObject) value).getPkValue()) : Long.parseLong(value.toString());
     }
 }

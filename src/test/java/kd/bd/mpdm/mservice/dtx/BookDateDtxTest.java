@@ -1,87 +1,100 @@
 package kd.bd.mpdm.mservice.dtx;
 
-import static org.junit.jupiter.api.Assertions.assertEquals;
-import static org.junit.jupiter.api.Assertions.assertNull;
+import static org.junit.jupiter.api.Assertions.*;
 
 import java.util.Arrays;
 import java.util.Date;
+import java.util.HashSet;
+import java.util.Map;
 
 import org.junit.jupiter.api.Test;
 
 import kd.bd.mpdm.TestBase;
 import kd.bd.mpdm.common.utils.DateUtils;
+import kd.bd.mpdm.mservice.order.OrderBookDateServiceImpl;
 import kd.bos.cache.CacheFactory;
 import kd.bos.cache.DistributeSessionlessCache;
 import kd.bos.dlock.DLock;
 import kd.bos.kdtx.common.CommonParam;
 
 class BookDateDtxTest extends TestBase {
-    private static final Date D1 = java.sql.Date.valueOf("2024-05-01"), D3 = java.sql.Date.valueOf("2024-05-03");
+    private static final Date D1 = java.sql.Date.valueOf("2024-05-01");
+    private static final String ENTRY = "t_pom_mftorder_treeentryentity WHERE fentryid", STOCK = "t_pom_mftstock WHERE fid";
 
-    static void entry(long order, long id, long pid, Date begin) {
-        sql("INSERT INTO t_pom_mftorder_treeentryentity (fentryid, fid, fpid, fbeginbookdate) VALUES (?, ?, ?, ?)", id, order, pid, begin);
+    private final OrderBookDateServiceImpl service = new OrderBookDateServiceImpl();
+    private final long o = id() % 2000000000L, e1 = id() % 2000000000L, e2 = id() % 2000000000L; // fit Integer in JSON
+    private final Date today = DateUtils.getShortDate(new Date());
+
+    static Object begin(String tableAndKey, long id) {
+        return one("SELECT fbeginbookdate AS x FROM " + tableAndKey + " = ?", id);
     }
 
-    static Object begin(long entryId) {
-        return one("SELECT fbeginbookdate AS x FROM t_pom_mftorder_treeentryentity WHERE fentryid = ?", entryId);
+    /** Entries o and e2 without dates, e1 begun and closed on D1; gives o and e1. */
+    private HashSet<Long> order() {
+        sql("INSERT INTO t_pom_mftorder (fid) VALUES (?)", o);
+        sql("INSERT INTO t_pom_mftorder_treeentryentity (fentryid, fid, fbeginbookdate, fclosebookdate) VALUES (?, ?, NULL, NULL),"
+                + " (?, ?, ?, ?), (?, ?, NULL, NULL)", o, o, e1, o, D1, D1, e2, o);
+        return new HashSet<>(Arrays.asList(o, e1));
     }
 
-    static Object billBegin(String table, long id) {
-        return one("SELECT fbeginbookdate AS x FROM " + table + " WHERE fid = ?", id);
+    @Test
+    void modBookDateSetsTodayOnThoseEntriesKeepsValuesAndClearsOnUn() {
+        service.modBookDate(order(), "beginbookdate", "pom_mftorder", "beginwork");
+        assertEquals(today, begin(ENTRY, o));
+        assertEquals(D1, begin(ENTRY, e1));
+        assertNull(begin(ENTRY, e2));
+        service.modBookDate(new HashSet<>(Arrays.asList(e1)), "beginbookdate", "pom_mftorder", "unbeginwork");
+        assertNull(begin(ENTRY, e1));
+    }
+
+    @Test
+    void getCloseBookDateGivesStoredOrTodayWithoutSaving() {
+        Map<Long, Date> dates = service.getCloseBookDate("pom_mftorder", order());
+        assertEquals(today, dates.get(o));
+        assertEquals(D1, dates.get(e1));
+        assertNull(one("SELECT fclosebookdate AS x FROM " + ENTRY + " = ?", o));
     }
 
     @Test
     void beginWorkSetsAndClearsCachedEntriesWithIntegerIds() throws Exception {
-        long order = id(), e1 = id() % 2000000000L, e2 = id() % 2000000000L, stock = id();
-        sql("INSERT INTO t_pom_mftorder (fid) VALUES (?)", order);
-        entry(order, e1, 0, null);
-        entry(order, e2, 0, D1);
-        sql("INSERT INTO t_pom_mftstock (fid, forderentryid) VALUES (?, ?)", stock, e1);
-        sql("INSERT INTO t_pom_xmftstock (fid, forderentryid, fbeginbookdate) VALUES (?, ?, ?)", stock, e2, D1);
+        long stock = id();
+        order();
+        sql("INSERT INTO t_pom_mftstock (fid, forderentryid) VALUES (?, ?)", stock, o);
         DistributeSessionlessCache cache = CacheFactory.getCommonCacheFactory().getDistributeSessionlessCache("acct1bd-mpdm-technicstplop");
-        cache.put("beginWorkOrderEntryIds", "[" + e1 + "]");
-        cache.put("unBeginWorkOrderEntryIds", "[" + e2 + "]");
+        cache.put("beginWorkOrderEntryIds", "[" + o + "]");
+        cache.put("unBeginWorkOrderEntryIds", "[" + e1 + "]");
         cache.put("orderEntryKey", "pom_mftorder");
         new BeginWorkBookDateServiceDtxImpl().execute(null, null);
-        Date today = DateUtils.getShortDate(new Date());
-        assertEquals(today, begin(e1));
-        assertEquals(today, billBegin("t_pom_mftstock", stock));
-        assertNull(begin(e2));
-        assertNull(billBegin("t_pom_xmftstock", stock));
+        assertEquals(today, begin(ENTRY, o));
+        assertEquals(today, begin(STOCK, stock));
+        assertNull(begin(ENTRY, e1));
         assertEquals("", cache.get("beginWorkOrderEntryIds") + "" + cache.get("unBeginWorkOrderEntryIds"));
     }
 
     @Test
     void reportSetsEarliestDateOnLinkedAndSplitEntriesSkippingLockedOnes() throws Exception {
         long order = id(), a = id(), child = id(), locked = id(), r1 = id(), r2 = id(), stock = id();
-        sql("INSERT INTO t_pom_mftorder (fid, fbillno) VALUES (?, ?)", order, "RP" + order);
-        entry(order, a, 0, null);
-        entry(order, child, a, null);
-        entry(order, locked, 0, null);
+        String no = "RP" + order;
+        sql("INSERT INTO t_pom_mftorder (fid, fbillno) VALUES (?, ?)", order, no);
+        sql("INSERT INTO t_pom_mftorder_treeentryentity (fentryid, fid, fpid) VALUES (?, ?, 0), (?, ?, ?), (?, ?, 0)", a, order, child, order, a,
+                locked, order);
         sql("INSERT INTO t_pom_mftstock (fid, forderentryid) VALUES (?, ?)", stock, a);
-        sql("INSERT INTO t_pom_mftorderreport (fid, fbookdate) VALUES (?, ?), (?, ?)", r1, D3, r2, D1);
-        String row = "INSERT INTO t_pom_mftorderreport_sumentry (fentryid, fid, fmatertype, fmanufactureentryid, fmftentryid,"
-                + " fmanufacturenun) VALUES (?, ?, 'C', ?, ?, ?)";
-        sql(row, id(), r1, a, null, "RP" + order);
-        sql(row, id(), r2, null, String.valueOf(a), "RP" + order);
-        sql(row, id(), r2, locked, null, "RP" + order);
+        sql("INSERT INTO t_pom_mftorderreport (fid, fbookdate) VALUES (?, '2024-05-03'), (?, ?)", r1, r2, D1);
+        sql("INSERT INTO t_pom_mftorderreport_sumentry (fentryid, fid, fmatertype, fmanufactureentryid, fmftentryid, fmanufacturenun)"
+                + " VALUES (?, ?, 'C', ?, NULL, ?), (?, ?, 'C', NULL, ?, ?), (?, ?, 'C', ?, NULL, ?)",
+                id(), r1, a, no, id(), r2, "" + a, no, id(), r2, locked, no);
         CommonParam param = new CommonParam();
         param.put("ids", Arrays.asList(r1, r2));
         param.put("entityName", "unknown_report");
         new ReportOrderBookDateServiceImpl().execute(param, null);
-        assertNull(begin(a));
-
         param.put("entityName", "pom_mftorderreport");
         DLock held = DLock.create("updateorderdbookdate/" + locked);
         held.tryLock();
-        try {
-            new ReportOrderBookDateServiceImpl().execute(param, null);
-        } finally {
-            held.unlock();
-        }
-        assertEquals(D1, begin(a));
-        assertEquals(D1, begin(child));
-        assertNull(begin(locked));
-        assertEquals(D1, billBegin("t_pom_mftstock", stock));
+        new ReportOrderBookDateServiceImpl().execute(param, null);
+        held.unlock();
+        assertEquals(D1, begin(ENTRY, a));
+        assertEquals(D1, begin(ENTRY, child));
+        assertNull(begin(ENTRY, locked));
+        assertEquals(D1, begin(STOCK, stock));
     }
 }

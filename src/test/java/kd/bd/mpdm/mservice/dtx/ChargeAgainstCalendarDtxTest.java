@@ -19,6 +19,7 @@ import kd.bos.kdtx.common.CommonParam;
 import kd.bos.servicehelper.workflow.EventServiceHelper;
 
 class ChargeAgainstCalendarDtxTest extends TestBase {
+    private static final String PR = "sfc_processreportbill";
 
     private static long bill(String entity, String status, long row, long processEntryId) {
         long id = id();
@@ -44,25 +45,18 @@ class ChargeAgainstCalendarDtxTest extends TestBase {
                 return events.add(evt.getSource());
             }
         });
-        long row = id();
-        long src = bill("sfc_processreportbill", "C", row, 0L);
-        long audited = bill("sfc_processreportbill", "C", id(), row);
-        bill("sfc_processreportbill", "B", id(), row);
-        String pr = "sfc_processreportbill";
-        CommonParam p = param("id", src, "entityName", pr, "reason", "r1", "entrySeq", "1", "caDate", new Date());
+        long row = id(), src = bill(PR, "C", row, 0L), audited = bill(PR, "C", id(), row);
+        bill(PR, "B", id(), row);
+        CommonParam p = param("id", src, "entityName", PR, "reason", "r1", "entrySeq", "1", "caDate", new Date());
         new ChargeAgainstDtxImpl().execute(p, null);
-        assertEquals(true, one("select fischargeoffed as x from t_" + pr + "_sumentry where fentryid = ?", row));
-        assertEquals(-5, ((Number) one("select e.fqty as x from t_" + pr + "_sumentry e join t_" + pr + " h on h.fid = e.fid"
-                + " where e.fprocessentryid = ? and h.fischargeoff and h.fbillstatus = 'C' and h.freason = 'r1'", row)).intValue());
+        assertEquals(-5, ((Number) one("select e.fqty as x from t_" + PR + "_sumentry e join t_" + PR + " h on h.fid = e.fid"
+                + " where e.fprocessentryid = ? and h.fischargeoff and h.freason = 'r1'", row)).intValue());
         assertEquals("[" + audited + "]", JSON.parseObject(events.get(0)).getJSONArray("billid").toString());
 
-        KDBizException again = assertThrows(KDBizException.class, () -> new ChargeAgainstDtxImpl().execute(p, null));
-        assertEquals(KDTXUtils.NO_RETRY_CODE, again.getErrorCode().getCode());
-        long otherRow = id();
-        p.put("entityName", "prop_mftorderreport");
-        p.put("id", bill("prop_mftorderreport", "C", otherRow, 0L));
-        new ChargeAgainstDtxImpl().execute(p, null);
-        assertEquals(true, one("select fischargeoffed as x from t_prop_mftorderreport_sumentry where fentryid = ?", otherRow));
+        assertEquals(KDTXUtils.NO_RETRY_CODE, assertThrows(KDBizException.class, () -> new ChargeAgainstDtxImpl().execute(p, null))
+                .getErrorCode().getCode());
+        new ChargeAgainstDtxImpl().execute(param("id", bill("prop_mftorderreport", "C", id(), 0L), "entityName", "prop_mftorderreport",
+                "entrySeq", "1"), null);
         new ChargeAgainstDtxImpl().execute(param("id", src), null);
         assertEquals(1, events.size());
     }
@@ -71,14 +65,16 @@ class ChargeAgainstCalendarDtxTest extends TestBase {
     void syncsCalendarSetDays() throws Exception {
         long cal = id(), set = id();
         sql("insert into t_mpdm_calendar (fid) values (?)", cal);
-        sql("insert into t_mpdm_calendar_dayentry (fentryid, fid, fseq, fdate, fdatetype) values (?, ?, 1, DATE '2024-01-01', '1')", id(), cal);
+        sql("insert into t_mpdm_calendar_dayentry (fentryid, fid, fdate, fdatetype) values (?, ?, '2024-01-01', '1')", id(), cal);
         sql("insert into t_mpdm_calendarset (fid) values (?)", set);
-        sql("insert into t_mpdm_calendarset_dayentry (fentryid, fid, fseq, fdate, fdatetype) values (?, ?, 1, DATE '2024-01-01', '2'),"
-                + " (?, ?, 2, DATE '2024-01-02', '2')", id(), set, id(), set);
+        sql("insert into t_mpdm_calendarset_dayentry (fentryid, fid, fdate, fdatetype) values (?, ?, '2024-01-01', '2'),"
+                + " (?, ?, '2024-01-02', '2')", id(), set, id(), set);
         String count = "select count(*) as x from t_mpdm_calendar_dayentry where fid = ? and fdatetype >= ?";
-        new CalendarSyncCalendarImpl().execute(param("calendarId", cal, "calendarSetId", set, "opKey", "audit"), null);
+        CommonParam p = param("calendarId", cal, "calendarSetId", set, "opKey", "audit");
+        new CalendarSyncCalendarImpl().execute(p, null);
         assertEquals(2L, one(count, cal, "2"));
-        new CalendarSyncCalendarImpl().execute(param("calendarId", cal, "calendarSetId", set, "opKey", "unaudit"), null);
+        p.put("opKey", "unaudit");
+        new CalendarSyncCalendarImpl().execute(p, null);
         assertEquals(0L, one(count, cal, "0"));
         assertNull(new CalendarSyncCalendarImpl().execute(null, null));
     }

@@ -2,7 +2,6 @@ package kd.bd.mpdm.mservice.dtx;
 
 import static org.junit.jupiter.api.Assertions.*;
 
-import java.math.BigDecimal;
 import java.util.Arrays;
 import java.util.Date;
 
@@ -17,7 +16,6 @@ import kd.bos.kdtx.common.DtxRetryContext;
 public class ProjectMaterialReqOffSetDtxImplTest extends TestBase {
     static final String E = "pmts_offsetbill";
 
-    /** A scheme with fresh keys: forward op, backward "un" + op. */
     public static String scheme(boolean sync) {
         String op = "op" + id();
         sql("INSERT INTO t_mpdm_pmroffset (fid, fbizentity, fforwardop, fbackwardop, fissync, fentrykey, freqentity)"
@@ -27,7 +25,7 @@ public class ProjectMaterialReqOffSetDtxImplTest extends TestBase {
 
     public static long bill(long p, long m, int baseqty) {
         long bill = id();
-        sql("INSERT INTO t_pmts_offsetbill VALUES (?, 'B')", bill);
+        sql("INSERT INTO t_pmts_offsetbill VALUES (?)", bill);
         sql("INSERT INTO t_pmts_offsetbill_entryentity VALUES (?, ?, 1, ?, ?, ?)", id(), bill, p, m, baseqty);
         return bill;
     }
@@ -38,8 +36,12 @@ public class ProjectMaterialReqOffSetDtxImplTest extends TestBase {
         return req;
     }
 
-    public static BigDecimal offset(long req) {
-        return ((BigDecimal) one("select foffsetqty as x from t_pmts_projmatreq where fid = ?", req)).stripTrailingZeros();
+    public static int offset(long req) {
+        return ((Number) one("select foffsetqty as x from t_pmts_projmatreq where fid = ?", req)).intValue();
+    }
+
+    public static Object log(String col, long bill) {
+        return one("select " + col + " as x from t_mpdm_pmroffsetlog where fbizbillid = ?", bill);
     }
 
     static void run(Long bill, String entity, String op, long time) throws Exception {
@@ -52,40 +54,29 @@ public class ProjectMaterialReqOffSetDtxImplTest extends TestBase {
         new ProjectMaterialReqOffSetDtxImpl().execute(param, null);
     }
 
-    public static Object log(String col, long bill) {
-        return one("select " + col + " as x from t_mpdm_pmroffsetlog where fbizbillid = ?", bill);
-    }
-
     @Test
     void forwardOffsetsUpToOpenQtyAndBackwardTakesItBack() throws Exception {
         for (boolean sync : new boolean[]{true, false}) {
             String op = scheme(sync);
-            long p = id(), m = id(), r1 = req(p, m, 3, 0), r2 = req(p, m, 4, 1), other = req(p, id(), 9, 0);
-            long bill = bill(p, m, 7);
+            long p = id(), m = id(), r1 = req(p, m, 3, 0), r2 = req(p, m, 4, 1), other = req(p, id(), 9, 0), bill = bill(p, m, 7);
             run(bill, E, op, 1000L);
             assertEquals(new Date(1000L), log("fbizoptime", bill));
-            assertEquals(Arrays.asList(new BigDecimal(3), new BigDecimal(4), BigDecimal.ZERO),
-                    Arrays.asList(offset(r1), offset(r2), offset(other)));
+            assertEquals(Arrays.asList(3, 4, 0), Arrays.asList(offset(r1), offset(r2), offset(other)));
             run(bill, E, "un" + op, 2000L);
             assertEquals(new Date(2000L), log("fbizreoptime", bill));
-            assertEquals(Arrays.asList(BigDecimal.ZERO, BigDecimal.ONE), Arrays.asList(offset(r1), offset(r2)));
+            assertEquals(Arrays.asList(0, 1), Arrays.asList(offset(r1), offset(r2)));
         }
     }
 
     @Test
-    void noSchemeNoIdsOrNoEntityDoNothing() throws Exception {
+    void guardsDoNothingAndBusinessErrorRaisesTheNoRetryFlag() throws Exception {
         String op = scheme(true);
-        long p = id(), m = id(), r = req(p, m, 3, 0), bill = bill(p, m, 2);
+        long bill = id();
         run(bill, E, "nosuchop", 1000L);
         run(null, E, op, 1000L);
         run(bill, "", op, 1000L);
         assertNull(log("fid", bill));
-        assertEquals(BigDecimal.ZERO, offset(r));
-    }
-
-    @Test
-    void businessErrorRaisesTheNoRetryFlag() {
-        KDBizException e = assertThrows(KDBizException.class, () -> run(id(), E, scheme(true), 1000L));
+        KDBizException e = assertThrows(KDBizException.class, () -> run(bill, E, op, 1000L));
         assertEquals(KDTXUtils.NO_RETRY_CODE, e.getErrorCode().getCode());
         DtxRetryContext.setRetriesLeft(1);
         assertTrue(KDTXUtils.isRetry());

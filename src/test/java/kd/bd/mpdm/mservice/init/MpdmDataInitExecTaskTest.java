@@ -1,7 +1,6 @@
 package kd.bd.mpdm.mservice.init;
 
-import static org.junit.jupiter.api.Assertions.assertEquals;
-import static org.junit.jupiter.api.Assertions.assertTrue;
+import static org.junit.jupiter.api.Assertions.*;
 
 import java.util.Collections;
 
@@ -16,12 +15,6 @@ import kd.bos.servicehelper.DispatchServiceHelper;
 class MpdmDataInitExecTaskTest extends TestBase {
     public static class Ok extends AbstractDataInitImpl {
         public void execInit(Long id) {
-        }
-    }
-
-    public static class Fail extends AbstractDataInitImpl {
-        public void execInit(Long id) {
-            throw new IllegalStateException("failed " + id);
         }
     }
 
@@ -43,27 +36,25 @@ class MpdmDataInitExecTaskTest extends TestBase {
 
     @Test
     void executeRunsPendingConfigsOfTheApp() throws Exception {
-        String app = "t" + id(), p = getClass().getName();
-        long ok = cfg(app, "C", "A", 0, false, p + "$Ok"), fail = cfg(app, "C", "D", 2, false, p + "$Fail"),
+        String app = "t" + id(), ok = Ok.class.getName(), rpt = ReportExtModelDataInitImpl.class.getName();
+        long done = cfg(app, "C", "A", 0, false, ok), failing = cfg(app, "C", "D", 2, false, rpt),
                 notImpl = cfg(app, "C", "A", 0, false, "java.lang.Object"), missing = cfg(app, "C", "A", 0, false, "no.Such"),
-                tooMany = cfg(app, "C", "D", 7, false, p + "$Ok"), draft = cfg(app, "A", "A", 0, false, p + "$Ok"),
-                other = cfg(app + "x", "C", "A", 0, false, p + "$Ok"), thread = cfg(app, "C", "A", 0, true, p + "$Fail"),
-                rpt = cfg(app, "C", "A", 0, false, ReportExtModelDataInitImpl.class.getName());
+                tooMany = cfg(app, "C", "D", 7, false, ok), draft = cfg(app, "A", "A", 0, false, ok),
+                other = cfg(app + "x", "C", "A", 0, false, ok), thread = cfg(app, "C", "A", 0, true, rpt);
         DispatchServiceHelper.register("mpscmm", "msplan", "IReportExtModelHisDataUpdate", new Object() {
             public String execUpdate() {
                 return "msplan says no";
             }
         });
         new MpdmDataInitExecTask().execute(RequestContext.get(), Collections.singletonMap("appnumber", app));
-        assertEquals("C1:ok", row(ok));
-        failed(fail, "3", "failed " + fail);
+        assertEquals("C1:ok", row(done));
+        failed(failing, "3", "msplan says no");
         failed(notImpl, "1", "未继承");
         failed(missing, "1", "ClassNotFoundException");
-        failed(rpt, "1", "msplan says no");
         assertEquals("D7:|A0:|A0:", row(tooMany) + "|" + row(draft) + "|" + row(other));
         for (int i = 0; i < 100 && row(thread).startsWith("B"); i++) {
             Thread.sleep(50);
         }
-        failed(thread, "1", "failed " + thread);
+        failed(thread, "1", "msplan says no");
     }
 }

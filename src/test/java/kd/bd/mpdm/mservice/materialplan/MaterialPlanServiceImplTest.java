@@ -1,7 +1,6 @@
 package kd.bd.mpdm.mservice.materialplan;
 
-import static org.junit.jupiter.api.Assertions.assertEquals;
-import static org.junit.jupiter.api.Assertions.assertTrue;
+import static org.junit.jupiter.api.Assertions.*;
 
 import java.util.HashMap;
 import java.util.List;
@@ -16,8 +15,10 @@ import kd.bos.servicehelper.parameter.SystemParamServiceHelper;
 
 class MaterialPlanServiceImplTest extends TestBase {
 
-    private static long plan(long org, String attr, String newAttr, Map<Long, String> req) {
-        long id = id();
+    /** A plan of a new org whose sync parameter is the given one. */
+    private static long plan(String sync, String attr, String newAttr, Map<Long, String> req) {
+        long id = id(), org = id();
+        SystemParamServiceHelper.setAppParameter("mpdm", org, "intmaterialattrsync", sync);
         sql("insert into t_mpdm_materialplan (fid, fcreateorg, fmaterialattr, fsupplynetwork) values (?, ?, ?, 9)", id, org, attr);
         req.put(id, newAttr);
         return id;
@@ -31,12 +32,9 @@ class MaterialPlanServiceImplTest extends TestBase {
     @Test
     @SuppressWarnings("unchecked")
     void attrSyncByOrgParameterWithExtensionAndSaveErrors() {
-        long orgB = id(), orgA = id();
-        SystemParamServiceHelper.setAppParameter("mpdm", orgB, "intmaterialattrsync", "B");
-        SystemParamServiceHelper.setAppParameter("mpdm", orgA, "intmaterialattrsync", "A");
         Map<Long, String> req = new HashMap<>();
-        long keptC = plan(orgB, "10060", "10040", req), changedC = plan(orgA, "10060", "10040", req),
-                notToC = plan(orgB, "10030", "10060", req), bad = plan(orgA, "10030", "X", req);
+        long keptC = plan("B", "10060", "10040", req), changedC = plan("A", "10060", "10040", req),
+                notToC = plan("B", "10030", "10060", req), bad = plan("A", "10030", "X", req);
         PluginProxy.register("MATERIALPLAN_ATTR_SYNC", (IMaterialplanAttrSyncExt) rows -> rows.forEach(r -> r.set("planner", 77L)));
         sql("alter table t_mpdm_materialplan add constraint ck_issue3 check (fmaterialattr <> 'X')");
         Map<String, Object> res = new MaterialPlanServiceImpl().materialPlanAttrSync(req);

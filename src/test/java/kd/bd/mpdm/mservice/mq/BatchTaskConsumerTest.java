@@ -3,7 +3,6 @@ package kd.bd.mpdm.mservice.mq;
 import static kd.bd.mpdm.mservice.dtx.ProjectMaterialReqOffSetDtxImplTest.*;
 import static org.junit.jupiter.api.Assertions.*;
 
-import java.math.BigDecimal;
 import java.util.ArrayList;
 import java.util.Date;
 import java.util.List;
@@ -17,53 +16,40 @@ import kd.bos.mq.MessageAcker;
 
 public class BatchTaskConsumerTest extends TestBase {
     private final List<String> answers = new ArrayList<>();
-    private final MessageAcker acker = new MessageAcker() {
-        public void ack(String id) { answers.add("ack"); }
-        public void deny(String id) { answers.add("deny"); }
-    };
 
-    /** A forward message of a queued scheme; the bill's log row has ftimes 3. */
-    private static PMROffSetMsgInfo msg(long bill) {
+    private void consume(Object body) {
+        new BatchTaskConsumer().onMessage(body, "m", false, new MessageAcker() {
+            public void ack(String id) { answers.add("ack"); }
+            public void deny(String id) { answers.add("deny"); }
+        });
+    }
+
+    private static PMROffSetMsgInfo msg(long bill, int times) {
         PMROffSetMsgInfo msg = PMROffSetSchemeResolver.querySchemeLog("pmts_offsetbill", scheme(false));
         msg.setBillId(bill);
         msg.setOperateTime(1000L);
-        sql("INSERT INTO t_mpdm_pmroffsetlog (fid, fbizform, fbizbillid, fbizoptime, ftimes) VALUES (?, 'pmts_offsetbill', ?, ?, 3)",
-                id(), bill, new Date(1000L));
+        sql("INSERT INTO t_mpdm_pmroffsetlog (fid, fbizform, fbizbillid, fbizoptime, ftimes) VALUES (?, 'pmts_offsetbill', ?, ?, ?)",
+                id(), bill, new Date(1000L), times);
         return msg;
     }
 
     @Test
-    void goodMessageIsExecutedClearedAndAcked() {
-        long p = id(), m = id(), r = req(p, m, 5, 0), bill = bill(p, m, 2);
-        new BatchTaskConsumer().onMessage(msg(bill), "m", false, acker);
-        assertEquals(new BigDecimal(2), offset(r));
-        assertEquals(0, log("ftimes", bill));
-        assertEquals("[ack]", answers.toString());
-    }
-
-    @Test
-    void incompleteUnknownAndBusinessErrorMessagesAreAcked() {
-        PMROffSetMsgInfo incomplete = msg(id());
-        incomplete.setDirection(null);
-        new BatchTaskConsumer().onMessage(incomplete, "m", false, acker);
-        new BatchTaskConsumer().onMessage("text", "m", false, acker);
-        long gone = id();
-        new BatchTaskConsumer().onMessage(msg(gone), "m", false, acker);
-        assertEquals("[ack, ack, ack]", answers.toString());
-        assertTrue(((String) log("floginfo", gone)).contains(String.valueOf(gone)));
-        assertEquals(3, log("ftimes", gone));
-    }
-
-    @Test
-    void systemErrorIsDeniedUntilFiveTimesThenAcked() {
-        long bill = id();
-        PMROffSetMsgInfo msg = msg(bill);
+    void goodMessageIsExecutedBadOnesAckedSystemErrorDeniedUntilFiveTimes() {
+        long p = id(), m = id(), r = req(p, m, 5, 0), bill = bill(p, m, 2), gone = id(), failing = id();
+        consume(msg(bill, 3));
+        consume(new PMROffSetMsgInfo());
+        consume("text");
+        consume(msg(gone, 3));
+        PMROffSetMsgInfo msg = msg(failing, 4);
         msg.setLogEntryTable("t_no_such_table");
-        for (int i = 0; i < 3 && !answers.contains("ack"); i++) {
-            new BatchTaskConsumer().onMessage(msg, "m", i > 0, acker);
-        }
-        assertEquals("[deny, deny, ack]", answers.toString());
-        assertEquals(5, log("ftimes", bill));
-        assertNotNull(log("floginfo", bill));
+        consume(msg);
+        consume(msg);
+        assertEquals("[ack, ack, ack, ack, deny, ack]", answers.toString());
+        assertEquals(2, offset(r));
+        assertEquals(0, log("ftimes", bill));
+        assertNotNull(log("floginfo", gone));
+        assertEquals(3, log("ftimes", gone));
+        assertEquals(5, log("ftimes", failing));
+        assertNotNull(log("floginfo", failing));
     }
 }

@@ -18,15 +18,14 @@ class AutoDerictSendServiceTest extends TestBase {
         sql("insert into t_pom_mftstock_stockentry (fentryid, fid, fmaterial, fuseqty) values (?, ?, ?, 1), (?, ?, ?, 2),"
                 + " (?, ?, ?, 4), (?, ?, ?, 8)", e1, s1, mat, e2, s1, mat, id(), s1, mat, e3, s2, mat);
         ConvertServiceHelper.registerRule(7, "im_directdelbill");
-        EventServiceHelper.subscribe("mpdm_autodirectsend", new AutoDerictSendService());
+        AutoDerictSendService service = new AutoDerictSendService();
+        EventServiceHelper.subscribe("mpdm_autodirectsend", service);
         EventServiceHelper.triggerEventSubscribe("mpdm_autodirectsend", "[{\"entityName\":\"pom_mftstock\",\"orgAndEntryIds\":"
                 + "{\"1\":[" + e1 + "," + e2 + "],\"2\":[" + e3 + "]},\"orgIdAndRuleId\":{\"1\":7,\"2\":7}}]");
         String sum = "select sum(e.fuseqty) as x from t_im_directdelbill_billentry e join t_im_directdelbill h on h.fid = e.fid"
                 + " where e.fmaterial = ? and h.fbillno = ? and h.fbillstatus = 'A'";
         assertEquals(3, ((Number) one(sum, mat, "S1")).intValue());
         assertEquals(8, ((Number) one(sum, mat, "S2")).intValue());
-
-        AutoDerictSendService service = new AutoDerictSendService();
         assertEquals(5L, service.handleEvent(new KDBizEvent(5L, "e", "[]")));
         assertEquals(6L, service.handleEvent(new KDBizEvent(6L, "e", null)));
     }

@@ -2,9 +2,9 @@ package kd.bd.mpdm.mservice.resourcecheck;
 
 import static org.junit.jupiter.api.Assertions.*;
 
-import java.sql.Timestamp;
 import java.util.Arrays;
 import java.util.HashMap;
+import java.util.HashSet;
 import java.util.Map;
 
 import org.junit.jupiter.api.Test;
@@ -19,7 +19,7 @@ class ResourceCheckTest extends TestBase {
     private static long order(long org, long material, Long bom, Long route) {
         long o = id();
         sql("insert into t_pom_mftorder (fid, forg) values (?, ?)", o, org);
-        sql("insert into t_pom_mftorder_treeentryentity (fentryid, fid, fseq, fmaterial, fbom, fprocessroute) values (?, ?, 1, ?, ?, ?)",
+        sql("insert into t_pom_mftorder_treeentryentity (fentryid, fid, fmaterial, fbom, fprocessroute) values (?, ?, ?, ?, ?)",
                 o, o, material, bom, route);
         return o;
     }
@@ -33,15 +33,12 @@ class ResourceCheckTest extends TestBase {
 
     @Test
     void bomNotLatestIsReported() {
-        long org = id(), m1 = id(), m2 = id(), old = id(), latest = id(), b2 = id();
-        sql("insert into t_pdm_mftbom values (?, ?, ?, 'C', '1', ?), (?, ?, ?, 'C', '1', ?), (?, ?, ?, 'A', '1', ?), (?, ?, ?, 'C', '1', ?)",
-                old, m1, org, Timestamp.valueOf("2020-01-01 00:00:00"), latest, m1, org, Timestamp.valueOf("2021-01-01 00:00:00"),
-                id(), m1, org, Timestamp.valueOf("2022-01-01 00:00:00"), b2, m2, org, Timestamp.valueOf("2020-01-01 00:00:00"));
-        long stale = order(org, m1, old, null), current = order(org, m2, b2, null);
+        long org = id(), m = id(), old = id(), latest = id();
+        sql("insert into t_pdm_mftbom values (?, ?, ?, 'C', '1', '2020-01-01'), (?, ?, ?, 'C', '1', '2021-01-01'),"
+                + " (?, ?, ?, 'A', '1', '2022-01-01')", old, m, org, latest, m, org, id(), m, org);
+        long stale = order(org, m, old, null), current = order(org, m, latest, null);
         CheckOrderBomServiceImpl impl = new CheckOrderBomServiceImpl();
-        Map<Object, Object> errors = impl.getBizQueryBizIdMap(params(null, stale, current));
-        assertTrue(errors.containsKey(stale));
-        assertFalse(errors.containsKey(current));
+        assertEquals(new HashSet<>(Arrays.asList(stale)), impl.getBizQueryBizIdMap(params(null, stale, current)).keySet());
         assertTrue(impl.getBizQueryBizIdMap(new HashMap<>()).isEmpty());
         assertTrue(impl.getBizQueryBizIdSet(new HashMap<>()).isEmpty());
 
@@ -57,12 +54,9 @@ class ResourceCheckTest extends TestBase {
     void routeNotMainTypeAIsReportedUpToLimit() {
         long org = id(), m = id(), typeB = id(), typeA = id();
         sql("insert into t_pdm_route values (?, ?, ?, 'C', '1', 'B'), (?, ?, ?, 'C', '1', 'A')", typeB, m, org, typeA, m, org);
-        long s1 = order(org, m, null, typeB), s2 = order(org, m, null, typeB), none = order(org, m, null, null);
-        long ok = order(org, m, null, typeA);
+        long s1 = order(org, m, null, typeB), s2 = order(org, m, null, typeB), none = order(org, m, null, null), ok = order(org, m, null, typeA);
         CheckOrderProcessRouteImpl impl = new CheckOrderProcessRouteImpl();
-        Map<Object, Object> errors = impl.getBizQueryBizIdMap(params(5, s1, s2, none, ok));
-        assertEquals(2, errors.size());
-        assertTrue(errors.containsKey(s1) && errors.containsKey(s2));
+        assertEquals(new HashSet<>(Arrays.asList(s1, s2)), impl.getBizQueryBizIdMap(params(5, s1, s2, none, ok)).keySet());
         assertEquals(1, impl.getBizQueryBizIdMap(params(1, s1, s2, none, ok)).size());
     }
 
@@ -70,14 +64,10 @@ class ResourceCheckTest extends TestBase {
     void stockBeyondInventoryIsReported() {
         long org = id(), m = id(), short_ = order(org, m, null, null), covered = order(org, m, null, null);
         sql("insert into t_im_inventory values (?, ?, ?, 10), (?, ?, ?, 5), (?, ?, ?, 100)", id(), org, m, id(), org, m, id(), id(), m);
-        long[][] stocks = {{short_, 16}, {covered, 15}};
-        for (long[] s : stocks) {
-            long st = id();
-            sql("insert into t_pom_mftstock (fid, fbillno, forderentryid) values (?, ?, ?)", st, "S" + st, s[0]);
-            sql("insert into t_pom_mftstock_stockentry (fentryid, fid, fseq, fmaterial, fuseqty) values (?, ?, 1, ?, ?)", st, st, m, s[1]);
-        }
-        Map<Object, Object> errors = new CheckMaterialInvBeforeOrderIssueImpl().getBizQueryBizIdMap(params(null, short_, covered));
-        assertEquals(1, errors.size());
-        assertTrue(errors.containsKey(short_));
+        sql("insert into t_pom_mftstock (fid, forderentryid) values (?, ?), (?, ?)", short_, short_, covered, covered);
+        sql("insert into t_pom_mftstock_stockentry (fentryid, fid, fseq, fmaterial, fuseqty) values (?, ?, 1, ?, 16), (?, ?, 1, ?, 15)",
+                short_, short_, m, covered, covered, m);
+        assertEquals(new HashSet<>(Arrays.asList(short_)),
+                new CheckMaterialInvBeforeOrderIssueImpl().getBizQueryBizIdMap(params(null, short_, covered)).keySet());
     }
 }

@@ -19,39 +19,26 @@ import kd.bos.servicehelper.operation.SaveServiceHelper;
  */
 public class StockCulUtils {
 
-    /**
-     * 按工单分录重算其组件清单的用料数量：工单分录基本数量 × 分子 / 分母，并保存。
-     */
+    /** 用料数量 = 工单分录基本数量 × 分子 / 分母 */
     public static void batchCulUseQtyByOrderEntryId(List<Long> orderEntryIdList, String orderEntity) {
-        if (orderEntryIdList == null || orderEntryIdList.isEmpty()) {
-            return;
-        }
-        Map<Long, BigDecimal> baseQtys = new HashMap<>(orderEntryIdList.size());
-        QFilter entryFilter = new QFilter("treeentryentity.id", QCP.in, orderEntryIdList);
-        for (DynamicObject row : QueryServiceHelper.query(orderEntity,
-                "treeentryentity.id entryid, treeentryentity.baseqty baseqty", entryFilter.toArray())) {
+        Map<Long, BigDecimal> baseQtys = new HashMap<>(16);
+        for (DynamicObject row : QueryServiceHelper.query(orderEntity, "treeentryentity.id entryid, treeentryentity.baseqty baseqty",
+                new QFilter("treeentryentity.id", QCP.in, orderEntryIdList).toArray())) {
             baseQtys.put(row.getLong("entryid"), row.getBigDecimal("baseqty"));
         }
-        String stockEntity = ManuSysParameterUtil.getAnotherEntryKey("stock", orderEntity);
-        DynamicObject[] stocks = BusinessDataServiceHelper.load(stockEntity,
+        DynamicObject[] stocks = BusinessDataServiceHelper.load(ManuSysParameterUtil.getAnotherEntryKey("stock", orderEntity),
                 "orderentryid, stockentry.qtynumerator, stockentry.qtydenominator, stockentry.useqty",
                 new QFilter("orderentryid", QCP.in, orderEntryIdList).toArray());
         for (DynamicObject stock : stocks) {
             BigDecimal baseQty = baseQtys.get(stock.getLong("orderentryid"));
-            if (baseQty == null) {
-                continue;
-            }
             for (DynamicObject row : stock.getDynamicObjectCollection("stockentry")) {
                 BigDecimal denominator = row.getBigDecimal("qtydenominator");
-                if (denominator.signum() == 0) {
-                    continue;
+                if (baseQty != null && denominator.signum() != 0) {
+                    row.set("useqty", baseQty.multiply(row.getBigDecimal("qtynumerator"))
+                            .divide(denominator, 10, RoundingMode.HALF_UP));
                 }
-                row.set("useqty", baseQty.multiply(row.getBigDecimal("qtynumerator"))
-                        .divide(denominator, 10, RoundingMode.HALF_UP));
             }
         }
-        if (stocks.length > 0) {
-            SaveServiceHelper.save(stocks);
-        }
+        SaveServiceHelper.save(stocks);
     }
 }

@@ -1,6 +1,5 @@
 package kd.bd.mpdm.common.query.helper;
 
-import java.util.Iterator;
 import java.util.Map;
 import java.util.Set;
 
@@ -14,25 +13,18 @@ import kd.bos.servicehelper.BusinessDataServiceHelper;
  */
 public class TransactionTypeQueryHelper {
 
-    private static final String TRANSACTPRODUCT = "mpdm_transactproduct";
-
     /** 按ID集合获取事务类型：ID -> 事务类型 */
     public static Map<Object, DynamicObject> getDataCacheBySet(Set<Object> set) {
-        return BusinessDataServiceHelper.loadFromCache(TRANSACTPRODUCT, "id",
-                new QFilter("id", QCP.in, set).toArray());
+        return BusinessDataServiceHelper.loadFromCache("mpdm_transactproduct", "id", new QFilter("id", QCP.in, set).toArray());
     }
 
     /** 按ID获取事务类型，无则为null */
     public static DynamicObject getDataCacheByID(Object id) {
-        if (id == null) {
-            return null;
-        }
         return getSingleDataCacheByQFilter(new QFilter("id", QCP.equals, id).toArray());
     }
 
     /** 按条件获取单一的事务类型（多条时取第一条），无则为null */
     public static DynamicObject getSingleDataCacheByQFilter(QFilter[] qFilters) {
-        Iterator<DynamicObject> it = BusinessDataServiceHelper.loadFromCache(TRANSACTPRODUCT, "id", qFilters).values().iterator();
-        return it.hasNext() ? it.next() : null;
+        return BusinessDataServiceHelper.loadFromCache("mpdm_transactproduct", "id", qFilters).values().stream().findFirst().orElse(null);
     }
 }
