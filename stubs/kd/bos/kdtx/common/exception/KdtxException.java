@@ -3,4 +3,8 @@ package kd.bos.kdtx.common.exception;
 
 public class KdtxException extends RuntimeException {
     private static final long serialVersionUID = 1L;
+
+    public KdtxException(String message) {
+        super(message);
+    }
 }

@@ -16,6 +16,8 @@ import kd.bos.bec.api.IEventServicePlugin;
 import kd.bos.bec.model.KDBizEvent;
 import kd.bos.exception.KDBizException;
 import kd.bos.kdtx.common.CommonParam;
+import kd.bos.kdtx.common.DtxRetryContext;
+import kd.bos.kdtx.common.exception.KdtxException;
 import kd.bos.servicehelper.workflow.EventServiceHelper;
 
 class ChargeAgainstCalendarDtxTest extends TestBase {
@@ -59,6 +61,25 @@ class ChargeAgainstCalendarDtxTest extends TestBase {
                 "entrySeq", "1"), null);
         new ChargeAgainstDtxImpl().execute(param("id", src), null);
         assertEquals(1, events.size());
+    }
+
+    @Test
+    void transactionErrorIsRaisedOnlyWhenNoRetryRemains() throws Exception {
+        EventServiceHelper.subscribe("mpdm_processreportchargeAgainst", new IEventServicePlugin() {
+            @Override
+            public Object handleEvent(KDBizEvent evt) {
+                if (evt.getSource().contains("txlost")) {
+                    throw new KdtxException("txlost");
+                }
+                return null;
+            }
+        });
+        DtxRetryContext.setRetriesLeft(1);
+        new ChargeAgainstDtxImpl().execute(param("id", bill(PR, "C", id(), 0L), "entityName", PR, "reason", "txlost", "entrySeq", "1"), null);
+        DtxRetryContext.setRetriesLeft(0);
+        CommonParam last = param("id", bill(PR, "C", id(), 0L), "entityName", PR, "reason", "txlost", "entrySeq", "1");
+        assertEquals(KDTXUtils.NO_RETRY_CODE, assertThrows(KDBizException.class, () -> new ChargeAgainstDtxImpl().execute(last, null))
+                .getErrorCode().getCode());
     }
 
     @Test
