@@ -43,6 +43,7 @@ public class EntityType implements IDataEntityType {
         return parent == null ? "fid" : "fentryid";
     }
 
+    @Override
     public Map<String, EntityProperty> getProperties() {
         return properties;
     }

@@ -6,11 +6,10 @@ import java.math.BigDecimal;
 import java.math.RoundingMode;
 import java.util.Collections;
 
+import kd.bd.mpdm.common.utils.MpdmDyObjUtils;
 import kd.bos.dataentity.entity.DynamicObject;
 import kd.bos.dataentity.entity.DynamicObjectCollection;
 import kd.bos.dataentity.resource.ResManager;
-import kd.bos.entity.EntityProperty;
-import kd.bos.entity.EntityType;
 import kd.bos.id.ID;
 import kd.bos.servicehelper.operation.SaveServiceHelper;
 
@@ -37,9 +36,7 @@ public class OrderSpliteService {
         DynamicObjectCollection entries = source.getParent().getDynamicObjectCollection(OrderCommonService.ENTRY);
         int seq = MftorderChangeLogUtils.getOrderSeq(entries);
         DynamicObject target = entries.addNew();
-        for (EntityProperty prop : ((EntityType) entries.getDynamicObjectType()).getProperties().values()) {
-            target.set(prop.getName(), source.get(prop.getName()));
-        }
+        MpdmDyObjUtils.copyFields(source, target);
         long newEntryId = ID.genLongId();
         target.set("id", newEntryId);
         target.set("seq", seq);

@@ -3,9 +3,8 @@ package kd.bd.mpdm.common.manuftech;
 import java.math.BigDecimal;
 import java.util.Date;
 
+import kd.bd.mpdm.common.utils.MpdmDyObjUtils;
 import kd.bos.dataentity.entity.DynamicObject;
-import kd.bos.dataentity.metadata.IDataEntityProperty;
-import kd.bos.entity.EntityType;
 import kd.bos.exception.KDBizException;
 import kd.bos.servicehelper.BusinessDataServiceHelper;
 import kd.bos.servicehelper.operation.SaveServiceHelper;
@@ -41,28 +40,18 @@ public class ChargeAgainstUtil {
         }
         String entityName = bill.getDataEntityType().getName();
         DynamicObject caBill = BusinessDataServiceHelper.newDynamicObject(entityName);
-        copyFields(bill, caBill);
+        MpdmDyObjUtils.copyFields(bill, caBill);
         caBill.set("ischargeoff", Boolean.TRUE);
         caBill.set("reason", reason);
         caBill.set("cadate", caDate);
         caBill.set("cabookdate", bookdate);
         caBill.set("billstatus", "C");
         DynamicObject caRow = caBill.getDynamicObjectCollection(SUMENTRY).addNew();
-        copyFields(srcRow, caRow);
+        MpdmDyObjUtils.copyFields(srcRow, caRow);
         caRow.set("qty", srcRow.getBigDecimal("qty").negate());
         caRow.set("processentryid", srcRow.getPkValue());
         caRow.set("ischargeoffed", Boolean.FALSE);
         srcRow.set("ischargeoffed", Boolean.TRUE);
         SaveServiceHelper.save(new DynamicObject[]{caBill, bill});
-    }
-
-    /** 复制同名字段（主键、行号除外） */
-    private static void copyFields(DynamicObject src, DynamicObject target) {
-        for (IDataEntityProperty prop : ((EntityType) target.getDataEntityType()).getProperties().values()) {
-            String name = prop.getName();
-            if (!"id".equals(name) && !"seq".equals(name) && src.containsProperty(name)) {
-                target.set(name, src.get(name));
-            }
-        }
     }
 }

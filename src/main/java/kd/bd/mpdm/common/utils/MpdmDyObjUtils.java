@@ -1,5 +1,6 @@
 package kd.bd.mpdm.common.utils;
 
+import kd.bos.dataentity.entity.DynamicObject;
 import kd.bos.dataentity.metadata.IDataEntityType;
 import kd.bos.entity.MainEntityType;
 
@@ -16,5 +17,16 @@ public class MpdmDyObjUtils {
             return field;
         }
         return parent.getName() + "." + field;
+    }
+
+    /**
+     * 复制同名字段（主键、行号除外）
+     */
+    public static void copyFields(DynamicObject src, DynamicObject target) {
+        for (String name : target.getDataEntityType().getProperties().keySet()) {
+            if (!"id".equals(name) && !"seq".equals(name) && src.containsProperty(name)) {
+                target.set(name, src.get(name));
+            }
+        }
     }
 }
