@@ -22,19 +22,25 @@ import kd.bos.algo.Row;
 public class DB {
     private static volatile JdbcConnectionPool pool;
 
-    public static synchronized Connection getConnection() {
+    public static Connection getConnection() {
         try {
-            if (pool == null) {
-                String url = System.getProperty("mpdm.db.url", "jdbc:h2:mem:mpdm;DB_CLOSE_DELAY=-1");
-                JdbcConnectionPool p = JdbcConnectionPool.create(url, "sa", "");
-                p.setMaxConnections(64);
-                runSchemas(p);
-                pool = p;
-            }
-            return pool.getConnection();
+            JdbcConnectionPool p = pool;
+            return (p != null ? p : pool()).getConnection();
         } catch (Exception e) {
             throw new RuntimeException(e.getMessage(), e);
         }
+    }
+
+    /** Makes the pool and runs the schemas, once. */
+    private static synchronized JdbcConnectionPool pool() throws Exception {
+        if (pool == null) {
+            String url = System.getProperty("mpdm.db.url", "jdbc:h2:mem:mpdm;DB_CLOSE_DELAY=-1");
+            JdbcConnectionPool p = JdbcConnectionPool.create(url, "sa", "");
+            p.setMaxConnections(64);
+            runSchemas(p);
+            pool = p;
+        }
+        return pool;
     }
 
     /** Runs every classpath resource named schema.sql (the module's own schema first, then test data). */

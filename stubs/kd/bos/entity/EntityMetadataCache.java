@@ -11,6 +11,7 @@ import kd.bos.db.DBRoute;
 
 public class EntityMetadataCache {
     private static final Map<String, MainEntityType> CACHE = new ConcurrentHashMap<>();
+    private static final Map<String, Boolean> EXISTS = new ConcurrentHashMap<>();
 
     public static MainEntityType getDataEntityType(String entityName) {
         MainEntityType type = CACHE.get(entityName);
@@ -21,9 +22,9 @@ public class EntityMetadataCache {
         return type;
     }
 
-    /** True when the entity has a table. */
+    /** True when the entity has a table (asked of the catalogue once per entity). */
     public static boolean exists(String entityName) {
-        return !columns("t_" + entityName).isEmpty();
+        return EXISTS.computeIfAbsent(entityName, name -> !columns("t_" + name).isEmpty());
     }
 
     private static MainEntityType read(String entityName) {

@@ -18,14 +18,14 @@ public class AppendPermBySureAppEntPermItemUtil {
     public static PermResult upgrade(List<Object[]> rows, StringBuilder processInfo) {
         boolean ok = true;
         int index = 0;
+        DB.execute(ROUTE, "CREATE TABLE IF NOT EXISTS t_perm_rolepermdetail (froleid VARCHAR(36) NOT NULL, "
+                + "fappid VARCHAR(36) NOT NULL, fentityid VARCHAR(80) NOT NULL, fpermitemid VARCHAR(36) NOT NULL)");
         for (Object[] row : rows) {
             index++;
             try {
                 if (row == null || row.length < 6 || Arrays.stream(row, 0, 6).anyMatch(v -> v == null || v.toString().trim().isEmpty())) {
                     throw new IllegalArgumentException("old and new app, entity and item are required");
                 }
-                DB.execute(ROUTE, "CREATE TABLE IF NOT EXISTS t_perm_rolepermdetail (froleid VARCHAR(36) NOT NULL, "
-                        + "fappid VARCHAR(36) NOT NULL, fentityid VARCHAR(80) NOT NULL, fpermitemid VARCHAR(36) NOT NULL)");
                 DB.execute(ROUTE, "INSERT INTO t_perm_rolepermdetail (froleid, fappid, fentityid, fpermitemid)"
                         + " SELECT DISTINCT s.froleid, ?, ?, ? FROM t_perm_rolepermdetail s"
                         + " WHERE s.fappid = ? AND s.fentityid = ? AND s.fpermitemid = ? AND NOT EXISTS (SELECT 1"
