@@ -20,8 +20,6 @@ import kd.bos.servicehelper.operation.SaveServiceHelper;
  */
 public class OrderBookDateService {
 
-    private static final String ENTRY = "treeentryentity";
-
     private static final String BEGINBOOKDATE = "beginbookdate";
 
     /**
@@ -36,13 +34,11 @@ public class OrderBookDateService {
         if (BEGINBOOKDATE.equals(field)) {
             Set<Long> ids = toLongIds(entryIds);
             Map<Long, Date> bookDates = new HashMap<>(ids.size());
-            for (DynamicObject order : orders) {
-                for (DynamicObject entry : order.getDynamicObjectCollection(ENTRY)) {
-                    if (ids.contains(entry.getLong("id"))) {
-                        bookDates.put(entry.getLong("id"), entry.getDate(field));
-                    }
+            OrderCommonService.entryMap(orders).forEach((entryId, entry) -> {
+                if (ids.contains(entryId)) {
+                    bookDates.put(entryId, entry.getDate(field));
                 }
-            }
+            });
             updateXBillAndSBills(orderEntity, ids, bookDates);
         }
     }
@@ -57,20 +53,17 @@ public class OrderBookDateService {
         }
         boolean clear = opType != null && opType.startsWith("un");
         Date today = DateUtils.getShortDate(new Date());
-        QFilter filter = new QFilter(ENTRY + ".id", QCP.in, ids);
-        DynamicObject[] orders = BusinessDataServiceHelper.load(orderEntity, "id," + ENTRY + "." + field, filter.toArray());
-        for (DynamicObject order : orders) {
-            for (DynamicObject entry : order.getDynamicObjectCollection(ENTRY)) {
-                if (!ids.contains(entry.getLong("id"))) {
-                    continue;
-                }
-                if (clear) {
-                    entry.set(field, null);
-                } else if (entry.get(field) == null) {
-                    entry.set(field, today);
-                }
+        DynamicObject[] orders = OrderCommonService.loadOrders(orderEntity, ids);
+        OrderCommonService.entryMap(orders).forEach((entryId, entry) -> {
+            if (!ids.contains(entryId)) {
+                return;
             }
-        }
+            if (clear) {
+                entry.set(field, null);
+            } else if (entry.get(field) == null) {
+                entry.set(field, today);
+            }
+        });
         return orders;
     }
 

@@ -63,8 +63,9 @@ public class OrderCommonService {
             Map<Long, Map<Long, List<BigDecimal>>> orderChangeQtyMap, Map<String, Object> argsMap) {
         return eachEntry(orderEntity, orderChangeQtyMap.keySet(), (entryId, entry) -> {
             Map<Long, String> failed = new HashMap<>(4);
+            String open = checkOpen(entry);
             orderChangeQtyMap.get(entryId).forEach((key, qtys) -> {
-                String message = checkOpen(entry);
+                String message = open;
                 if (message == null) {
                     BigDecimal qty = entry.getBigDecimal("qty").add(qtys.get(0));
                     BigDecimal baseQty = entry.getBigDecimal("baseqty").add(qtys.get(1));
