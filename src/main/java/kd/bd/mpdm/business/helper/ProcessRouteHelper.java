@@ -43,7 +43,7 @@ public class ProcessRouteHelper {
 	}
 
 	/**
-	 * 按“物料_组织”返回该物料在工单组织下的工艺路线（id -> 路线，字段为 selectFields，按id排序），并记录各分录的原工艺路线（无则为0）。
+	 * 按“物料_组织”返回该物料在工单组织下的工艺路线（id -> 路线，字段为 selectFields，最新在前），并记录各分录的原工艺路线（无则为0）。
 	 */
 	public Map<String, Map<Object, DynamicObject>> callProcessRouteService(String selectFields, DataSet orderDataSet) {
 		Set<Long> materialIds = new HashSet<>(16);
@@ -66,7 +66,7 @@ public class ProcessRouteHelper {
 				.and("billstatus", QCP.equals, "C").and("enable", QCP.equals, "1");
 		Map<String, Map<Object, DynamicObject>> resp = new HashMap<>(16);
 		for (DynamicObject route : QueryServiceHelper.query("pdm_route", selectFields + ",material route_material,createorg route_org",
-				filter.toArray(), "id")) {
+				filter.toArray(), "id desc")) {
 			resp.computeIfAbsent(route.getLong("route_material") + "_" + route.getLong("route_org"), k -> new LinkedHashMap<>(4))
 					.put(route.get("id"), route);
 		}

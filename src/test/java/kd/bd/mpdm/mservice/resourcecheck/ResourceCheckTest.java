@@ -52,12 +52,13 @@ class ResourceCheckTest extends TestBase {
 
     @Test
     void routeNotMainTypeAIsReportedUpToLimit() {
-        long org = id(), m = id(), typeB = id(), typeA = id();
-        sql("insert into t_pdm_route values (?, ?, ?, 'C', '1', 'B'), (?, ?, ?, 'C', '1', 'A')", typeB, m, org, typeA, m, org);
-        long s1 = order(org, m, null, typeB), s2 = order(org, m, null, typeB), none = order(org, m, null, null), ok = order(org, m, null, typeA);
+        long org = id(), m = id(), typeB = id(), olderA = id(), typeA = id();
+        sql("insert into t_pdm_route values (?, ?, ?, 'C', '1', 'B'), (?, ?, ?, 'C', '1', 'A'), (?, ?, ?, 'C', '1', 'A')",
+                typeB, m, org, olderA, m, org, typeA, m, org);
+        long s1 = order(org, m, null, typeB), old = order(org, m, null, olderA), none = order(org, m, null, null), ok = order(org, m, null, typeA);
         CheckOrderProcessRouteImpl impl = new CheckOrderProcessRouteImpl();
-        assertEquals(new HashSet<>(Arrays.asList(s1, s2)), impl.getBizQueryBizIdMap(params(5, s1, s2, none, ok)).keySet());
-        assertEquals(1, impl.getBizQueryBizIdMap(params(1, s1, s2, none, ok)).size());
+        assertEquals(new HashSet<>(Arrays.asList(s1, old)), impl.getBizQueryBizIdMap(params(5, s1, old, none, ok)).keySet());
+        assertEquals(1, impl.getBizQueryBizIdMap(params(1, s1, old, none, ok)).size());
     }
 
     @Test
