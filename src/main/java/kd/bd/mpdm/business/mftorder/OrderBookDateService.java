@@ -84,9 +84,8 @@ public class OrderBookDateService {
         }
         for (String type : new String[]{"stock", "xstock"}) {
             String billKey = ManuSysParameterUtil.getAnotherEntryKey(type, orderEntity);
-            QFilter filter = new QFilter("orderentryid", QCP.in, ids);
-            filter.and(new QFilter("orderentryid", QCP.in, bookDates.keySet()));
-            DynamicObject[] bills = BusinessDataServiceHelper.load(billKey, "id,orderentryid," + BEGINBOOKDATE, filter.toArray());
+            DynamicObject[] bills = BusinessDataServiceHelper.load(billKey, "id,orderentryid," + BEGINBOOKDATE,
+                    new QFilter("orderentryid", QCP.in, ids).toArray());
             for (DynamicObject bill : bills) {
                 bill.set(BEGINBOOKDATE, bookDates.get(bill.getLong("orderentryid")));
             }
