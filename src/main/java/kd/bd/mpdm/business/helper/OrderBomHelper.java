@@ -83,10 +83,8 @@ public class OrderBomHelper {
 					orgIds.add(orgId);
 				}
 			}
-			QFilter filter = new QFilter("material", QCP.in, materialIds).and("createorg", QCP.in, orgIds)
-					.and("billstatus", QCP.equals, "C").and("enable", QCP.equals, "1");
 			Map<String, DynamicObject> latestBoms = new HashMap<>(16);
-			for (DynamicObject bom : QueryServiceHelper.query("pdm_mftbom", "id,material,createorg", filter.toArray(),
+			for (DynamicObject bom : QueryServiceHelper.query("pdm_mftbom", "id,material,createorg", validFilter(materialIds, orgIds),
 					"createtime desc, id desc")) {
 				latestBoms.putIfAbsent(bom.getLong("material") + "_" + bom.getLong("createorg"), bom);
 			}
@@ -101,6 +99,14 @@ public class OrderBomHelper {
 			resp.put("status", e.getMessage() == null ? e.getClass().getName() : e.getMessage());
 		}
 		return resp;
+	}
+
+	/**
+	 * 物料在组织下已审核、可用的资料（BOM、工艺路线）
+	 */
+	static QFilter[] validFilter(Set<Long> materialIds, Set<Long> orgIds) {
+		return new QFilter("material", QCP.in, materialIds).and("createorg", QCP.in, orgIds)
+				.and("billstatus", QCP.equals, "C").and("enable", QCP.equals, "1").toArray();
 	}
 
 	public Map<Long, Long> getEntryOriginBomId() {

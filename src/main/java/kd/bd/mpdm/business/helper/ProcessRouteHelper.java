@@ -9,7 +9,6 @@ import java.util.Set;
 import kd.bos.algo.DataSet;
 import kd.bos.algo.Row;
 import kd.bos.dataentity.entity.DynamicObject;
-import kd.bos.orm.query.QCP;
 import kd.bos.orm.query.QFilter;
 import kd.bos.servicehelper.QueryServiceHelper;
 
@@ -62,11 +61,9 @@ public class ProcessRouteHelper {
 			materialIds.add(materialId);
 			orgIds.add(orgId);
 		}
-		QFilter filter = new QFilter("material", QCP.in, materialIds).and("createorg", QCP.in, orgIds)
-				.and("billstatus", QCP.equals, "C").and("enable", QCP.equals, "1");
 		Map<String, Map<Object, DynamicObject>> resp = new HashMap<>(16);
 		for (DynamicObject route : QueryServiceHelper.query("pdm_route", selectFields + ",material route_material,createorg route_org",
-				filter.toArray(), "id desc")) {
+				OrderBomHelper.validFilter(materialIds, orgIds), "id desc")) {
 			resp.computeIfAbsent(route.getLong("route_material") + "_" + route.getLong("route_org"), k -> new LinkedHashMap<>(4))
 					.put(route.get("id"), route);
 		}
