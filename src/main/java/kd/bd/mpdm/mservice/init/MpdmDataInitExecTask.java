@@ -94,6 +94,10 @@ public class MpdmDataInitExecTask extends AbstractTask {
 			// lock() waits until the lock is obtained rather than skipping.
 			lock1.lock();
 			try {
+				//加锁后重新校验状态，其他实例可能已在等待期间执行完成
+				if(!EXECSTATUSSET.contains(getInitStatus(data))) {
+					continue;
+				}
 				// Sets status B and clears the end time before the plugin runs.
 				setInitStartStatus(id);
 				//执行初始化实例

@@ -10,6 +10,7 @@ import kd.bd.mpdm.TestBase;
 import kd.bd.mpdm.mservice.init.impl.AbstractDataInitImpl;
 import kd.bd.mpdm.mservice.init.impl.ReportExtModelDataInitImpl;
 import kd.bos.context.RequestContext;
+import kd.bos.dlock.DLock;
 import kd.bos.servicehelper.DispatchServiceHelper;
 
 class MpdmDataInitExecTaskTest extends TestBase {
@@ -56,5 +57,22 @@ class MpdmDataInitExecTaskTest extends TestBase {
             Thread.sleep(50);
         }
         failed(thread, "1", "msplan says no");
+    }
+
+    @Test
+    void configDoneByAnotherInstanceWhileWaitingForItsLockIsNotRunAgain() throws Exception {
+        String app = "t" + id();
+        long cfg = cfg(app, "C", "A", 0, false, Ok.class.getName());
+        DLock other = DLock.create("mmc-datainit-exec-" + cfg);
+        other.tryLock();
+        Thread task = new Thread(() -> new MpdmDataInitExecTask().execute(null, Collections.singletonMap("appnumber", app)));
+        task.start();
+        while (task.getState() != Thread.State.TIMED_WAITING) {
+            Thread.sleep(10);
+        }
+        sql("update t_mpdm_datainitconfig set fexecstatus = 'C', fexeccount = 1, fexecresult = 'other' where fid = ?", cfg);
+        other.unlock();
+        task.join();
+        assertEquals("C1:other", row(cfg));
     }
 }
