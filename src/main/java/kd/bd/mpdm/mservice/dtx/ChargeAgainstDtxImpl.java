@@ -46,14 +46,16 @@ public class ChargeAgainstDtxImpl extends EventualConsistencyService {
 			if (id!=null && StringUtils.isNotEmpty(entityName)) {
 				DynamicObject[] reports = BusinessDataServiceHelper.load(new Object[]{id}, MetadataServiceHelper.getDataEntityType(entityName));
 				if(reports != null && reports.length > 0) {
-					// Transaction errors are swallowed while a retry remains and raised with the
-					// flag only when none does. Business errors are always raised with the flag.
+					// Transaction errors are raised as they are while a retry remains, so the DTX
+					// host retries the step, and with the flag when none does. Business errors are
+					// always raised with the flag.
 					try {
 						this.chargeReport(reports[0], entrySeq, reason, caDate, cabookdate);
 					}catch(KdtxException ex) {
 						if(!KDTXUtils.isRetry()) {
 							KDTXUtils.throwExceptionWithFlag(ex.getMessage());
 						}
+						throw ex;
 					}catch(KDBizException ke) {
 						KDTXUtils.throwExceptionWithFlag(ke);
 					}					

@@ -86,12 +86,13 @@ public class ProjectMaterialReqOffSetDtxImpl extends EventualConsistencyService 
 				PMROffSetLogHelper.recordBackwardOffSetLog(msgInfoList);
 			}
 		} catch (KdtxException e) {
-			// Transaction errors are raised with the flag only when no retry remains. Business
-			// errors are always raised.
+			// Transaction errors are raised as they are while a retry remains, so the DTX host
+			// retries the step, and with the flag when none does. Business errors are always raised.
 			log.error(e);
 			if (!KDTXUtils.isRetry()) {
 				KDTXUtils.throwExceptionWithFlag(e.getMessage());
 			}
+			throw e;
 		} catch (KDBizException e) {
 			log.error(e);
 			KDTXUtils.throwExceptionWithFlag(e);

@@ -64,7 +64,7 @@ class ChargeAgainstCalendarDtxTest extends TestBase {
     }
 
     @Test
-    void transactionErrorIsRaisedOnlyWhenNoRetryRemains() throws Exception {
+    void transactionErrorIsRaisedForRetryThenWithTheNoRetryFlag() throws Exception {
         EventServiceHelper.subscribe("mpdm_processreportchargeAgainst", new IEventServicePlugin() {
             @Override
             public Object handleEvent(KDBizEvent evt) {
@@ -75,7 +75,8 @@ class ChargeAgainstCalendarDtxTest extends TestBase {
             }
         });
         DtxRetryContext.setRetriesLeft(1);
-        new ChargeAgainstDtxImpl().execute(param("id", bill(PR, "C", id(), 0L), "entityName", PR, "reason", "txlost", "entrySeq", "1"), null);
+        CommonParam retried = param("id", bill(PR, "C", id(), 0L), "entityName", PR, "reason", "txlost", "entrySeq", "1");
+        assertThrows(KdtxException.class, () -> new ChargeAgainstDtxImpl().execute(retried, null));
         DtxRetryContext.setRetriesLeft(0);
         CommonParam last = param("id", bill(PR, "C", id(), 0L), "entityName", PR, "reason", "txlost", "entrySeq", "1");
         assertEquals(KDTXUtils.NO_RETRY_CODE, assertThrows(KDBizException.class, () -> new ChargeAgainstDtxImpl().execute(last, null))
