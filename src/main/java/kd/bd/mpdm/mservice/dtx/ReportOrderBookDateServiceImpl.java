@@ -121,7 +121,6 @@ public class ReportOrderBookDateServiceImpl extends EventualConsistencyService {
                 //按工单分录取汇报单中最早的记账日期
                 Map<Long, Date> minbookDateMap = getMinBeginBookDateMap(dObjects);
                 for (DynamicObject reportBill : dObjects) {
-                    Date bookdate = reportBill.getDate("bookdate");
                     DynamicObjectCollection sumentrys = reportBill.getDynamicObjectCollection("sumentry");
                     for (DynamicObject sumentry : sumentrys) {
                         String manufacturenun = sumentry.getString("manufacturenun");
@@ -140,6 +139,8 @@ public class ReportOrderBookDateServiceImpl extends EventualConsistencyService {
                                 continue;
                             }
                             Date beginbookdate = treeentryentity.getDate("beginbookdate");
+                            // Read per entry: an entry's earliest date below must not carry over to the next entry.
+                            Date bookdate = reportBill.getDate("bookdate");
                             //工单分录尚无开始日期时，取该分录最早的记账日期
                             if (beginbookdate == null) {
                                 // This uses the earliest date for the entry across all loaded

@@ -73,16 +73,19 @@ class BookDateDtxTest extends TestBase {
 
     @Test
     void reportSetsEarliestDateOnLinkedAndSplitEntriesSkippingLockedOnes() throws Exception {
-        long order = id(), a = id(), child = id(), locked = id(), r1 = id(), r2 = id(), stock = id();
-        String no = "RP" + order;
-        sql("INSERT INTO t_pom_mftorder (fid, fbillno) VALUES (?, ?)", order, no);
-        sql("INSERT INTO t_pom_mftorder_treeentryentity (fentryid, fid, fpid) VALUES (?, ?, 0), (?, ?, ?), (?, ?, 0)", a, order, child, order, a,
-                locked, order);
+        long order = id(), a = id(), child = id(), locked = id(), r1 = id(), r2 = id(), stock = id(), order2 = id(), e3 = id(), e4 = id();
+        String no = "RP" + order, no2 = "RP" + order2;
+        Date d2 = java.sql.Date.valueOf("2024-05-02");
+        sql("INSERT INTO t_pom_mftorder (fid, fbillno) VALUES (?, ?), (?, ?)", order, no, order2, no2);
+        sql("INSERT INTO t_pom_mftorder_treeentryentity (fentryid, fid, fpid) VALUES (?, ?, 0), (?, ?, ?), (?, ?, 0), (?, ?, 0)",
+                a, order, child, order, a, locked, order, e3, order2);
+        sql("INSERT INTO t_pom_mftorder_treeentryentity (fentryid, fid, fbeginbookdate) VALUES (?, ?, ?)", e4, order2, d2);
         sql("INSERT INTO t_pom_mftstock (fid, forderentryid) VALUES (?, ?)", stock, a);
         sql("INSERT INTO t_pom_mftorderreport (fid, fbookdate) VALUES (?, '2024-05-03'), (?, ?)", r1, r2, D1);
         sql("INSERT INTO t_pom_mftorderreport_sumentry (fentryid, fid, fmatertype, fmanufactureentryid, fmftentryid, fmanufacturenun)"
-                + " VALUES (?, ?, 'C', ?, NULL, ?), (?, ?, 'C', NULL, ?, ?), (?, ?, 'C', ?, NULL, ?)",
-                id(), r1, a, no, id(), r2, "" + a, no, id(), r2, locked, no);
+                + " VALUES (?, ?, 'C', ?, NULL, ?), (?, ?, 'C', NULL, ?, ?), (?, ?, 'C', ?, NULL, ?),"
+                + " (?, ?, 'C', ?, NULL, ?), (?, ?, 'C', ?, NULL, ?), (?, ?, 'C', ?, NULL, NULL)",
+                id(), r1, a, no, id(), r2, "" + a, no, id(), r2, locked, no, id(), r1, e3, no2, id(), r1, e4, no2, id(), r2, e3);
         CommonParam param = new CommonParam();
         param.put("ids", Arrays.asList(r1, r2));
         param.put("entityName", "unknown_report");
@@ -96,5 +99,7 @@ class BookDateDtxTest extends TestBase {
         assertEquals(D1, begin(ENTRY, child));
         assertNull(begin(ENTRY, locked));
         assertEquals(D1, begin(STOCK, stock));
+        assertEquals(D1, begin(ENTRY, e3));
+        assertEquals(d2, begin(ENTRY, e4));
     }
 }
