@@ -68,24 +68,25 @@ public class DataIdQueryServiceImpl implements IDataIdQueryService {
             logger.info("queryBaseData entity=%s fields=%s filter=%s",
                     new Object[]{entityNumber, fieldKeys, filterString});
 
-            DataSet ds = QueryServiceHelper.queryDataSet(ALGO_KEY, entityNumber, fieldKeys,
-                    new QFilter[]{filter}, orderString, topCount);
+            try (DataSet ds = QueryServiceHelper.queryDataSet(ALGO_KEY, entityNumber, fieldKeys,
+                    new QFilter[]{filter}, orderString, topCount)) {
 
-            List<Map<String, Object>> rows = new ArrayList<>();
-            for (Row row : ds) {
-                Map<String, Object> item = new HashMap<>(6);
-                Long id = row.getLong("id");
-                String code = row.getString("code");
-                String name = row.getString("name");
-                item.put("id", id != null ? id.toString() : "");
-                item.put("code", code != null ? code : "");
-                item.put("name", name != null ? name : "");
-                rows.add(item);
+                List<Map<String, Object>> rows = new ArrayList<>();
+                for (Row row : ds) {
+                    Map<String, Object> item = new HashMap<>(6);
+                    Long id = row.getLong("id");
+                    String code = row.getString("code");
+                    String name = row.getString("name");
+                    item.put("id", id != null ? id.toString() : "");
+                    item.put("code", code != null ? code : "");
+                    item.put("name", name != null ? name : "");
+                    rows.add(item);
+                }
+
+                result.put("success", true);
+                result.put("data", rows);
+                return result;
             }
-
-            result.put("success", true);
-            result.put("data", rows);
-            return result;
         } catch (Exception e) {
             logger.error("基础资料查询异常: entityNumber=%s, error=%s",
                     new Object[]{params.get("entityNumber"), e.getMessage(), e});
