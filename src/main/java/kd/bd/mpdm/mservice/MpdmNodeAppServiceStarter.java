@@ -1,7 +1,7 @@
 package kd.bd.mpdm.mservice;
 
-import java.util.HashMap;
 import java.util.Map;
+import java.util.concurrent.ConcurrentHashMap;
 
 import kd.bos.framework.lifecycle.Service;
 import kd.bos.framework.lifecycle.appstart.AppStarter;
@@ -15,7 +15,7 @@ public class MpdmNodeAppServiceStarter implements Service, AppStarter {
 
     private boolean isStarted;
 
-    private Map<String,Service> services = new HashMap<>();
+    private Map<String,Service> services = new ConcurrentHashMap<>();
 
     public String getName() {
         return "MpdmService";

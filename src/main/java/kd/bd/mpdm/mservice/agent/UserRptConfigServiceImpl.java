@@ -9,6 +9,7 @@ import kd.bos.algo.Row;
 import kd.bos.dataentity.resource.ResManager;
 import kd.bos.db.DB;
 import kd.bos.db.DBRoute;
+import kd.bos.dlock.DLock;
 import kd.bos.id.ID;
 import kd.bos.logging.Log;
 import kd.bos.logging.LogFactory;
@@ -116,19 +117,23 @@ public class UserRptConfigServiceImpl implements IUserRptConfigService {
                 return result;
             }
 
-            boolean exists = false;
-            try (DataSet ds = DB.queryDataSet("mpdm.agentConfig.exists", DB_ROUTE, SQL_EXISTS,
-                    new Object[]{userId, agent, configType})) {
-                exists = ds.iterator().hasNext();
-            }
+            // 同一用户、助手、配置类型的保存加锁串行执行，避免并发时重复插入
+            try (DLock lock = DLock.create("mpdm-agentconfig/" + userId + "/" + agent + "/" + configType)) {
+                lock.lock();
+                boolean exists = false;
+                try (DataSet ds = DB.queryDataSet("mpdm.agentConfig.exists", DB_ROUTE, SQL_EXISTS,
+                        new Object[]{userId, agent, configType})) {
+                    exists = ds.iterator().hasNext();
+                }
 
-            if (exists) {
-                DB.execute(DB_ROUTE, SQL_UPDATE,
-                        new Object[]{configJson, userId, agent, configType});
-            } else {
-                long newId = ID.genLongId();
-                DB.execute(DB_ROUTE, SQL_INSERT,
-                        new Object[]{newId, userId, agent, configType, configJson});
+                if (exists) {
+                    DB.execute(DB_ROUTE, SQL_UPDATE,
+                            new Object[]{configJson, userId, agent, configType});
+                } else {
+                    long newId = ID.genLongId();
+                    DB.execute(DB_ROUTE, SQL_INSERT,
+                            new Object[]{newId, userId, agent, configType, configJson});
+                }
             }
 
             result.put("success", true);

@@ -213,8 +213,8 @@ public class MmcTraceTxLogServiceImpl implements IMmcTraceTxLogService {
                 }
                 BOSUDFunction[] udFunctions = buildUDFunctions(formulaObj.getExpression());
                 Object result = FormulaEngine.execExcelFormula(formulaObj.getExpression(), variableMap, udFunctions);
-                // Results are trimmed, and a blank result adds no key.
-                if (StringUtils.isNotEmpty(String.valueOf(result).trim())) {
+                // Results are trimmed, and a null or blank result adds no key.
+                if (result != null && StringUtils.isNotEmpty(String.valueOf(result).trim())) {
                     keys.add(String.valueOf(result).trim());
                 }
             } catch (Exception e) {
