@@ -85,7 +85,7 @@ public class ChargeAgainstDtxImpl extends EventualConsistencyService {
 		IDataEntityType dataEntityType = srcBill.getDataEntityType();
 		String entityName = dataEntityType.getName();
 		if ("sfc_processreportbill".equals(entityName)  || "prop_processreportbill".equals(entityName)) {
-			DynamicObjectCollection srcSumentrys = (DynamicObjectCollection) srcBill.getDynamicObjectCollection("sumentry");
+			DynamicObjectCollection srcSumentrys = srcBill.getDynamicObjectCollection("sumentry");
 			// Stays 0 if no sumentry row has the given seq, and the query then filters on
 			// processentryid 0. If several rows match, the last one wins.
 			Long entryValue = 0L;

@@ -25,7 +25,7 @@ public class AutoDerictSendService implements IEventServicePlugin {
         if (jParamObject instanceof JSONArray) {
             JSONArray jarray = (JSONArray) jParamObject;
             if (jarray.size() > 0) {
-                jparam = (JSONObject) jarray.getJSONObject(0);
+                jparam = jarray.getJSONObject(0);
             }
         } else if (jParamObject instanceof JSONObject) {
             jparam = (JSONObject) jParamObject;
