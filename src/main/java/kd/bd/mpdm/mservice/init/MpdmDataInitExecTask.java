@@ -36,7 +36,7 @@ public class MpdmDataInitExecTask extends AbstractTask {
 	/**线程lock**/
 	private static final String LOCK_KEY = "mmc-datainit-exec";
 	/**待执行状态值（未执行、执行失败）**/
-	private static final List<String> EXECSTATUSSET = Arrays.asList(new String[] {"A","D"});
+	private static final List<String> EXECSTATUSSET = Arrays.asList("A","D");
 	/**数据初始化配置更新起始参数的sql语句**/
 	private final static String UPDATESQL_START_STATUS = " update t_mpdm_datainitconfig set fexecstatus = ?,fexecbegintime = ?,fexecendtime = ? where fid = ?";
 	/**数据初始化配置更新结束参数的sql语句**/
@@ -188,8 +188,7 @@ public class MpdmDataInitExecTask extends AbstractTask {
 		if (!StringUtils.isEmpty(appNumber)) {
 			qf.and(new QFilter("appnum", "=", appNumber));
 		}
-		DynamicObjectCollection queryData = QueryServiceHelper.query(ENTITY_INIT, getSelectProperties(), new QFilter[] {qf} );
-		return queryData;
+		return QueryServiceHelper.query(ENTITY_INIT, getSelectProperties(), new QFilter[] {qf} );
 	}
 	/**
 	 * @Description: 查询字段

@@ -34,12 +34,12 @@ public class MaterialPlanServiceImpl implements IMatertialPlanService {
         try (DataSet dataSet = DB.queryDataSet(MaterialPlanServiceImpl.class.getSimpleName(), DBRoute.meta, oql,
                 new Object[] { entityId })) {
 
-            if (!(dataSet.hasNext())) {
+            if (!dataSet.hasNext()) {
                 return false;
             }
             Row row = dataSet.next();
             String fparentid = row.getString("fid");
-            if (!StringUtils.isNotBlank(fparentid)) {
+            if (StringUtils.isBlank(fparentid)) {
                 return false;
             }
         }
@@ -49,15 +49,13 @@ public class MaterialPlanServiceImpl implements IMatertialPlanService {
     @Override
     public OperationResult bizOperation(String operationKey, String entityNumber, Object[] ids) {
         OperateOption option = OperateOption.create();
-        OperationResult result = OperationServiceHelper.executeOperate(operationKey, entityNumber, ids, option);
-        return result;
+        return OperationServiceHelper.executeOperate(operationKey, entityNumber, ids, option);
     }
 
     @Override
     public OperationResult saveOperation(String operationKey, String entityNumber, DynamicObject[] dataEntities) {
         OperateOption option = OperateOption.create();
-        OperationResult result = OperationServiceHelper.executeOperate(operationKey, entityNumber, dataEntities, option);
-        return result;
+        return OperationServiceHelper.executeOperate(operationKey, entityNumber, dataEntities, option);
     }
 
     @Override

@@ -38,16 +38,14 @@ public class MftOrderServiceImpl implements IMftOrderService {
 
     @Override
     public JSONObject splitOrder(JSONObject param) {
-        JSONObject result = OrderSpliteService.splitMftOrderService(param);
-        return result;
+        return OrderSpliteService.splitMftOrderService(param);
     }
 
     @Override
     public Map<Long, Map<String, Object>> closeOrInvalidOrderByOrderEntryId(Set<Long> orderEntryIdSet, String orderEntity) {
-        Map<Long, Map<String, Object>> result = null;
         logger.info(String.format("start invoke closeOrInvalidOrder:orderEntity:%s", orderEntity));
         OrderCommonService orderCommonService = new OrderCommonService();
-        result = orderCommonService.closeOrInvalidOrderByOrderEntryId(orderEntryIdSet, orderEntity);
+        Map<Long, Map<String, Object>> result = orderCommonService.closeOrInvalidOrderByOrderEntryId(orderEntryIdSet, orderEntity);
         logger.info("closeOrInvalidOrder end。");
         return result;
     }

@@ -37,7 +37,6 @@ public class PmroffsetUpgradeService implements IUpgradeService {
         boolean isTree = false;
         // The upgrade result is returned directly, so a failure here surfaces to the upgrade
         // framework.
-        UpgradeResult upgradeResult = BaseDataServiceHelper.presetCtrlOrgUseRangData(dbKey, entityNumber, tableName, dataOrgMap, isTree);
-        return upgradeResult;
+        return BaseDataServiceHelper.presetCtrlOrgUseRangData(dbKey, entityNumber, tableName, dataOrgMap, isTree);
     }
 }

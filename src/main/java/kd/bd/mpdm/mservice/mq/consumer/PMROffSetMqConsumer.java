@@ -91,7 +91,7 @@ public class PMROffSetMqConsumer {
                 if (msgInfo != null) {
                     // The operate time is epoch milliseconds. It is converted to Date to match the
                     // fbizoptime or fbizreoptime column.
-                    java.util.Date optDate = msgInfo.getOperateTime() != null ? new java.util.Date(msgInfo.getOperateTime()) : null;
+                    Date optDate = msgInfo.getOperateTime() != null ? new Date(msgInfo.getOperateTime()) : null;
                     incrementRetryTimes(msgInfo.getEntityName(), msgInfo.getBillId(), msgInfo.getDirection(), optDate, msgInfo.getLogTableName());
                     // 记录最近一次错误信息到日志表的floginfo字段
                     recordErrorLog(msgInfo, e);
@@ -156,7 +156,7 @@ public class PMROffSetMqConsumer {
      * <p>
      * forward → fbizoptime，backward → fbizreoptime。
      */
-    private void incrementRetryTimes(String entityName, Long billId, String direction, java.util.Date dateTimeStamp, String logTableName) {
+    private void incrementRetryTimes(String entityName, Long billId, String direction, Date dateTimeStamp, String logTableName) {
         if (entityName == null || billId == null || dateTimeStamp == null || direction == null) {
             return;
         }
