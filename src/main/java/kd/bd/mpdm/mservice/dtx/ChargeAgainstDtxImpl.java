@@ -103,9 +103,9 @@ public class ChargeAgainstDtxImpl extends EventualConsistencyService {
 			DynamicObjectCollection querys = QueryServiceHelper.query(entityName, "billno,id,sumentry.id", new QFilter[] { qFilter });
 			Set<Long> billidSet = new HashSet<Long>(16);
 			Set<Long> billentryidSet = new HashSet<Long>(16);
-			for(DynamicObject load : querys) {
-				billidSet.add(load.getLong("id"));
-				billentryidSet.add(load.getLong("sumentry.id"));
+			for(DynamicObject row : querys) {
+				billidSet.add(row.getLong("id"));
+				billentryidSet.add(row.getLong("sumentry.id"));
 			}
 			// The event carries the id sets, which may be empty, plus the charge-off details as
 			// JSON.

@@ -228,11 +228,11 @@ public class MmcTraceTxLogServiceImpl implements IMmcTraceTxLogService {
      * FunctionManage. Other names are left out, and the context carries no data.
      */
     private static BOSUDFunction[] buildUDFunctions(String expression) {
-        BOSExpression function = new BOSExpression(expression);
+        BOSExpression bosExpression = new BOSExpression(expression);
         BOSExpressionContext expContext = new BOSExpressionContext(null); // 无上下文
         FunctionManage funcLib = FunctionManage.get();
         List<BOSUDFunction> instances = new ArrayList<>(4);
-        for (String funcName : function.getFuncs()) {
+        for (String funcName : bosExpression.getFuncs()) {
             if (funcLib.getFuncMap().containsKey(funcName)) {
                 instances.add(funcLib.getFuncMap().get(funcName).getInstance(expContext));
             }

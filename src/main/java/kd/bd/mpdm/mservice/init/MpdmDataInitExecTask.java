@@ -88,11 +88,11 @@ public class MpdmDataInitExecTask extends AbstractTask {
 			}
 			boolean isThreadMode = data.getBoolean("isthreadmode");
 			//初始化加锁
-			String lockKeys = LOCK_KEY+"-"+data.getLong("id");
+			String lockKey = LOCK_KEY+"-"+data.getLong("id");
 			String lockDesc = LOCK_KEY+"-"+data.getString("name");
-			DLock lock1=DLock.create(lockKeys,lockDesc);
+			DLock configLock=DLock.create(lockKey,lockDesc);
 			// lock() waits until the lock is obtained rather than skipping.
-			lock1.lock();
+			configLock.lock();
 			try {
 				//加锁后重新校验状态，其他实例可能已在等待期间执行完成
 				if(!EXECSTATUSSET.contains(getInitStatus(data))) {
@@ -114,7 +114,7 @@ public class MpdmDataInitExecTask extends AbstractTask {
 				execResultText = ExceptionUtils.getExceptionStackTraceMessage(ex);
 				execResult = String.format(ResManager.loadKDString("发生错误：%1$s", "MpdmDataInitExecTask_2", KEY_APPLYNAME, new Object[0]), execResultText);
 			}finally {
-				lock1.unlock();
+				configLock.unlock();
 			}
 
 			//非多线程模式在此更新执行结果

@@ -30,16 +30,16 @@ public class MaterialPlanServiceImpl implements IMatertialPlanService {
     public boolean isExtistEntity(String entityId){
         // Returns true only when a row exists for the number and its fid is non-blank. Only the
         // first matching row is read.
-        String oql = "select fid from T_META_ENTITYDESIGN where fnumber = ?";
-        try (DataSet dataSet = DB.queryDataSet(MaterialPlanServiceImpl.class.getSimpleName(), DBRoute.meta, oql,
+        String sql = "select fid from T_META_ENTITYDESIGN where fnumber = ?";
+        try (DataSet dataSet = DB.queryDataSet(MaterialPlanServiceImpl.class.getSimpleName(), DBRoute.meta, sql,
                 new Object[] { entityId })) {
 
             if (!dataSet.hasNext()) {
                 return false;
             }
             Row row = dataSet.next();
-            String fparentid = row.getString("fid");
-            if (StringUtils.isBlank(fparentid)) {
+            String fid = row.getString("fid");
+            if (StringUtils.isBlank(fid)) {
                 return false;
             }
         }
