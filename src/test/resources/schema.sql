@@ -9,20 +9,20 @@ CREATE TABLE IF NOT EXISTS t_pom_mftstock (fid BIGINT PRIMARY KEY, fbillno VARCH
 CREATE TABLE IF NOT EXISTS t_pom_mftstock_stockentry (fentryid BIGINT PRIMARY KEY, fid BIGINT, fseq INT,
     fmaterial BIGINT COMMENT 'bd_material', fqtynumerator DECIMAL(23, 10), fqtydenominator DECIMAL(23, 10), fuseqty DECIMAL(23, 10));
 CREATE TABLE IF NOT EXISTS t_pom_xmftstock (fid BIGINT PRIMARY KEY, forderentryid BIGINT, fbeginbookdate TIMESTAMP);
--- issue 4: report bills
+-- report bills
 CREATE TABLE IF NOT EXISTS t_pom_mftorderreport (fid BIGINT PRIMARY KEY, fbookdate TIMESTAMP);
 CREATE TABLE IF NOT EXISTS t_pom_mftorderreport_sumentry (fentryid BIGINT PRIMARY KEY, fid BIGINT, fseq INT, fmatertype VARCHAR(1),
     fmanufactureentryid BIGINT COMMENT 'pom_mftorder.treeentryentity', fmftentryid VARCHAR(50), fmanufacturenun VARCHAR(50));
--- issue 8: BOM, process route, inventory; t_mpdmt8_mftorder is an order entity whose material is no id (failed BOM lookup)
+-- BOM, process route, inventory; t_badmat_mftorder is an order entity whose material is no id (failed BOM lookup)
 CREATE TABLE IF NOT EXISTS t_pdm_mftbom (fid BIGINT PRIMARY KEY, fmaterial BIGINT COMMENT 'bd_material', fcreateorg BIGINT COMMENT 'bos_org',
     fbillstatus VARCHAR(1), fenable VARCHAR(1), fcreatetime TIMESTAMP);
 CREATE TABLE IF NOT EXISTS t_pdm_route (fid BIGINT PRIMARY KEY, fmaterial BIGINT COMMENT 'bd_material', fcreateorg BIGINT COMMENT 'bos_org',
     fbillstatus VARCHAR(1), fenable VARCHAR(1), fprocesstype VARCHAR(1));
 CREATE TABLE IF NOT EXISTS t_im_inventory (fid BIGINT PRIMARY KEY, forg BIGINT COMMENT 'bos_org', fmaterial BIGINT COMMENT 'bd_material',
     fbaseqty DECIMAL(23, 10));
-CREATE TABLE IF NOT EXISTS t_mpdmt8_mftorder (fid BIGINT PRIMARY KEY, forg BIGINT);
-CREATE TABLE IF NOT EXISTS t_mpdmt8_mftorder_treeentryentity (fentryid BIGINT PRIMARY KEY, fid BIGINT, fseq INT, fmaterial VARCHAR(20), fbom BIGINT);
--- issue 7: report bills (charge-off), direct-send target bill
+CREATE TABLE IF NOT EXISTS t_badmat_mftorder (fid BIGINT PRIMARY KEY, forg BIGINT);
+CREATE TABLE IF NOT EXISTS t_badmat_mftorder_treeentryentity (fentryid BIGINT PRIMARY KEY, fid BIGINT, fseq INT, fmaterial VARCHAR(20), fbom BIGINT);
+-- report bills (charge-off), direct-send target bill
 CREATE TABLE IF NOT EXISTS t_sfc_processreportbill (fid BIGINT PRIMARY KEY, fbillno VARCHAR(50), fbillstatus VARCHAR(1) DEFAULT 'A',
     fischargeoff BOOLEAN DEFAULT FALSE, freason VARCHAR(255), fcadate TIMESTAMP, fcabookdate TIMESTAMP);
 CREATE TABLE IF NOT EXISTS t_sfc_processreportbill_sumentry (fentryid BIGINT PRIMARY KEY, fid BIGINT, fseq INT,
@@ -33,13 +33,13 @@ CREATE TABLE IF NOT EXISTS t_im_directdelbill (fid BIGINT PRIMARY KEY, fbillno V
 CREATE TABLE IF NOT EXISTS t_im_directdelbill_billentry (fentryid BIGINT PRIMARY KEY, fid BIGINT, fseq INT,
     fmaterial BIGINT COMMENT 'bd_material', fuseqty DECIMAL(23, 10));
 
--- issue 6: project material requirement offset (bill with project/material rows, requirements)
+-- project material requirement offset (bill with project/material rows, requirements)
 CREATE TABLE IF NOT EXISTS t_pmts_offsetbill (fid BIGINT PRIMARY KEY);
 CREATE TABLE IF NOT EXISTS t_pmts_offsetbill_entryentity (fentryid BIGINT PRIMARY KEY, fid BIGINT, fseq INT,
     fproject BIGINT, fmaterial BIGINT, fbaseqty DECIMAL(23, 10));
 CREATE TABLE IF NOT EXISTS t_pmts_projmatreq (fid BIGINT PRIMARY KEY, fproject BIGINT, fmaterial BIGINT,
     fqty DECIMAL(23, 10), foffsetqty DECIMAL(23, 10) DEFAULT 0);
--- issue 9: replace plan on BOM and stock rows
+-- replace plan on BOM and stock rows
 CREATE TABLE IF NOT EXISTS t_pdm_mftbom_entry (fentryid BIGINT PRIMARY KEY, fid BIGINT, fseq INT,
     fmaterial BIGINT COMMENT 'bd_material', freplaceplan BIGINT COMMENT 'mpdm_replaceplan');
 ALTER TABLE t_pom_mftstock_stockentry ADD COLUMN IF NOT EXISTS freplaceplan BIGINT COMMENT 'mpdm_replaceplan';

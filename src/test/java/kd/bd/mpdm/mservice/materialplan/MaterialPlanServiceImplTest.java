@@ -36,12 +36,12 @@ class MaterialPlanServiceImplTest extends TestBase {
         long keptC = plan("B", "10060", "10040", req), changedC = plan("A", "10060", "10040", req),
                 notToC = plan("B", "10030", "10060", req), bad = plan("A", "10030", "X", req);
         PluginProxy.register("MATERIALPLAN_ATTR_SYNC", (IMaterialplanAttrSyncExt) rows -> rows.forEach(r -> r.set("planner", 77L)));
-        sql("alter table t_mpdm_materialplan add constraint ck_issue3 check (fmaterialattr <> 'X')");
+        sql("alter table t_mpdm_materialplan add constraint ck_reject check (fmaterialattr <> 'X')");
         Map<String, Object> res = new MaterialPlanServiceImpl().materialPlanAttrSync(req);
-        sql("alter table t_mpdm_materialplan drop constraint ck_issue3");
+        sql("alter table t_mpdm_materialplan drop constraint ck_reject");
         assertEquals(3, ((List<Object>) res.get("successIds")).size());
         String err = ((Map<Long, String>) res.get("errorMap")).get(bad);
-        assertTrue(err.startsWith("计划信息同步物料属性保存失败：") && err.toUpperCase().contains("CK_ISSUE3"), err);
+        assertTrue(err.startsWith("计划信息同步物料属性保存失败：") && err.toUpperCase().contains("CK_REJECT"), err);
         assertEquals("10060/9/77|10040/0/77|10030/9/77|10030/9/0", row(keptC) + "|" + row(changedC) + "|" + row(notToC) + "|" + row(bad));
     }
 }

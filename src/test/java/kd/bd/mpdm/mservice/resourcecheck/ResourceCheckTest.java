@@ -43,10 +43,10 @@ class ResourceCheckTest extends TestBase {
         assertTrue(impl.getBizQueryBizIdSet(new HashMap<>()).isEmpty());
 
         long bad = id();
-        sql("insert into t_mpdmt8_mftorder (fid, forg) values (?, ?)", bad, org);
-        sql("insert into t_mpdmt8_mftorder_treeentryentity (fentryid, fid, fseq, fmaterial) values (?, ?, 1, 'x')", bad, bad);
+        sql("insert into t_badmat_mftorder (fid, forg) values (?, ?)", bad, org);
+        sql("insert into t_badmat_mftorder_treeentryentity (fentryid, fid, fseq, fmaterial) values (?, ?, 1, 'x')", bad, bad);
         Map<String, Object> p = params(null, bad);
-        p.put("mainentity", "mpdmt8_mftorder");
+        p.put("mainentity", "badmat_mftorder");
         assertThrows(KDBizException.class, () -> impl.getBizQueryBizIdMap(p));
     }
 

@@ -21,9 +21,9 @@ class UpgradeServiceTest extends TestBase {
     void presetIdsToOrgAndStopAtFirstFailedStep() {
         assertTrue(new PmroffsetUpgradeService().afterExecuteSqlWithResult("1", "1", "scm", "a.sql").isSuccess());
         StateSchemePreInsUpgradeService state = new StateSchemePreInsUpgradeService();
-        sql("alter table t_bd_ctrlorguserange add constraint ck_issue3 check (fentity <> 'mpdm_statestrategy')");
+        sql("alter table t_bd_ctrlorguserange add constraint ck_reject check (fentity <> 'mpdm_statestrategy')");
         boolean failedRun = state.afterExecuteSqlWithResult("1", "1", "scm", "a.sql").isSuccess();
-        sql("alter table t_bd_ctrlorguserange drop constraint ck_issue3");
+        sql("alter table t_bd_ctrlorguserange drop constraint ck_reject");
         assertEquals("false mpdm_pmroffset6,mpdm_staterule14", failedRun + " " + presets());
         assertTrue(state.afterExecuteSqlWithResult("1", "1", "scm", "a.sql").isSuccess());
         assertEquals("mpdm_pmroffset6,mpdm_staterule14,mpdm_statescheme2,mpdm_statestrategy2", presets());
@@ -36,9 +36,9 @@ class UpgradeServiceTest extends TestBase {
         String role = "r" + id();
         sql("insert into t_perm_rolepermdetail values (?, ?, 'im_mdc_backflushform', ?)", role, MmcAppIdConst.APP_IM,
                 MmcPermItemConst.ITEM_GENERATE);
-        sql("alter table t_perm_rolepermdetail add constraint ck_issue3 check (fentityid <> 'sfc_manftech')");
+        sql("alter table t_perm_rolepermdetail add constraint ck_reject check (fentityid <> 'sfc_manftech')");
         UpgradeResult failed = svc.afterExecuteSqlWithResult("1", "1", "sys", "a.sql");
-        sql("alter table t_perm_rolepermdetail drop constraint ck_issue3");
+        sql("alter table t_perm_rolepermdetail drop constraint ck_reject");
         assertTrue(!failed.isSuccess() && failed.getErrorInfo().contains("row 5: "), failed.getErrorInfo());
         assertTrue(svc.afterExecuteSqlWithResult("1", "1", "sys", "a.sql").isSuccess());
         assertEquals(5L, one("select count(*) as x from t_perm_rolepermdetail where froleid = ? and fpermitemid = ?", role,

@@ -23,7 +23,7 @@ import kd.sdk.mmc.mpdm.IPlanScopeHelperSDKService;
 import kd.sdk.mmc.mpdm.IProgrammeSDKService;
 import kd.sdk.mmc.mpdm.MpdmInitializer;
 
-/** The SDK services of issue 9 as an SDK caller uses them: through the MpdmInitializer slots. */
+/** The SDK services as an SDK caller uses them: through the MpdmInitializer slots. */
 class SdkServicesTest extends TestBase {
     private final long org = id(), plan = id(), mat = id(), rep = id();
 
